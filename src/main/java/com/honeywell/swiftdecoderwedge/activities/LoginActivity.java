@@ -258,10 +258,10 @@ public class LoginActivity extends Activity implements View.OnClickListener, Req
                                logger.log(Level.WARNING, "sendStatisticsHTTPRequest", e);
                            }
                        }
-                       Intent gotoMainActivity = new Intent(this, SetupActivity.class);
+                       Intent gotoMainActivity = new Intent(this, SetupWizardActivity.class);
                        gotoMainActivity.setAction(Intent.ACTION_MAIN);
                        gotoMainActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-                       // CLEAR_TOP with NEW_TASK removes activities above SetupActivity, and
+                       // CLEAR_TOP with NEW_TASK removes activities above SetupWizardActivity, and
                        // finish() keeps the login screen out of the back stack.
                        startActivity(gotoMainActivity);
                        finish();

@@ -391,7 +391,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
             // Click Select Language: Start a Activity to active the input language
         } else if (view == selectLanguageButton) {
             // Get input service
-            InputMethodInfo inputMethod = ImeUtils.findInputMethod(getPackageName(), inputMethodManager);
+            InputMethodInfo inputMethod = ImeUtils.findImeInfo(getPackageName(), inputMethodManager);
 
             // If input method is found, start activity to active the input language
             if (inputMethod != null) {

@@ -56,7 +56,7 @@ public class SplashActivity extends Activity implements RequestCallback  {
             if (success) {
                 // A successful GET means the stored token was accepted, so setup starts directly
                 // without showing the login page.
-                Intent toSetupIntent = new Intent(this, SetupActivity.class);
+                Intent toSetupIntent = new Intent(this, SetupWizardActivity.class);
                 toSetupIntent.setAction(Intent.ACTION_MAIN);
                 toSetupIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(toSetupIntent);

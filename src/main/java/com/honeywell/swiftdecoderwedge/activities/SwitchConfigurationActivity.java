@@ -139,7 +139,8 @@ public class SwitchConfigurationActivity extends Activity implements View.OnClic
 					{
 						// Checks the row whose configId equals the stored id; if several match,
 						// the last wins, and with no match row 0 stays checked.
-						for (int i = 0; i < list.size(); i++) if ( list.get(i).configId == currentScanId ) selectedIndex = i;
+						int checkedRow = 0;
+						for (int i = 0; i < list.size(); i++) if ( list.get(i).configId == currentScanId ) { checkedRow = i; selectedIndex = currentScanId; }
 
 						// Found list of configurations, so set up the list view.
 						ListView userConfigsSwitch = (ListView) findViewById(R.id.user_configs_switch);
@@ -157,7 +158,7 @@ public class SwitchConfigurationActivity extends Activity implements View.OnClic
 							}
 						};
 						userConfigsSwitch.setAdapter(scannerConfigArrayAdapter);
-						userConfigsSwitch.setItemChecked(selectedIndex, true);
+						userConfigsSwitch.setItemChecked(checkedRow, true);
 						userConfigsSwitch.setOnItemClickListener(new ListView.OnItemClickListener()
 						{
 							@Override

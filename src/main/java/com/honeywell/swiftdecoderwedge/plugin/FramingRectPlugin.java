@@ -158,8 +158,8 @@ public final class FramingRectPlugin extends WindowingPlugin implements View.OnC
         }
 
         // Integer half-size plus offset: 160/2 + 460 = 540 and 160/2 + 880 = 960 for the example.
-        final float midX = (getWindow().width()/2 + getWindow().left);
-        final float midY = (getWindow().height()/2 + getWindow().top);
+        final float midX = (getWindow_2().width()/2 + getWindow_2().left);
+        final float midY = (getWindow_2().height()/2 + getWindow_2().top);
         SwiftPluginHelper.drawAimer(canvas, (int)midX, (int)midY, 20);
         super.onDraw(canvas);
     }
@@ -183,7 +183,7 @@ public final class FramingRectPlugin extends WindowingPlugin implements View.OnC
             this.finish();
             // Every registered listener must be a DecodeResultListener2, or this cast throws.
             for(PluginResultListener listener : this.getResultListeners()) {
-                ((DecodeResultListener2)listener).deliverResults(results);
+                ((DecodeResultListener2)listener).onResults(results);
             }
         }
     }

@@ -161,7 +161,7 @@ public final class IntelligentScanPlugin extends WindowingPlugin implements View
             this.finish();
             // Every registered listener must be a DecodeResultListener2, or this cast throws.
             for(PluginResultListener listener : this.getResultListeners()) {
-                ((DecodeResultListener2)listener).deliverResults(results);
+                ((DecodeResultListener2)listener).onResults(results);
             }
         }
     }
@@ -204,8 +204,8 @@ public final class IntelligentScanPlugin extends WindowingPlugin implements View
 
         // Integer half-size plus offset: 20/2 + 530 = 540 and 20/2 + 950 = 960 for the example
         // above.
-        final float midX = (getWindow().width()/2 + getWindow().left);
-        final float midY = (getWindow().height()/2 + getWindow().top);
+        final float midX = (getWindow_2().width()/2 + getWindow_2().left);
+        final float midY = (getWindow_2().height()/2 + getWindow_2().top);
         Log.i("window width", String.valueOf(getWidth()));
         Log.i("window height", String.valueOf(getHeight()));
         SwiftPluginHelper.drawAimer(canvas, (int)midX, (int)midY, 10);

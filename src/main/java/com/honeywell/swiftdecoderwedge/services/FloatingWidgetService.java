@@ -564,7 +564,7 @@ public class FloatingWidgetService extends Service implements DecodeResultListen
     }
 
     @Override
-    public void onCustomDecodeResult(HSMDecodeResult[] results) {
+    public void onResults(HSMDecodeResult[] results) {
         Log.i("FloatingWidget","Floating Button Received Custom Result");
 
         // add to statistics

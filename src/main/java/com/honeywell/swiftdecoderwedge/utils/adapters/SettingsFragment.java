@@ -482,9 +482,9 @@ public final class SettingsFragment extends InputMethodFragment implements Prefe
         setHasOptionsMenu(true);
 
         state.summaryResId = R.string.language_selection_title;
-        state.refresh();
+        state.updatePreference();
         state.titleResId = R.string.select_language;
-        state.refresh();
+        state.updatePreference();
 
         // The XML must be inflated before any findPreference call below.
         addPreferencesFromResource(R.xml.ime_preferences);
@@ -530,7 +530,7 @@ public final class SettingsFragment extends InputMethodFragment implements Prefe
         if (decrypted_token != null) {
             try {
                 // Request body combining device info and usage statistics
-                JSONObject jsonObject = ScannerConfig.buildStatistics(deviceInfo, scanData, prefs);
+                JSONObject jsonObject = ScannerConfig.mergeWithStats(deviceInfo, scanData, prefs);
 
                 URL statisticsRest = new URL("https://api.example/api/v1/statistics");
 
