@@ -63,6 +63,9 @@ public class FullResolutionDecode {
             else
                 PluginManager.onDecodeFailed();
 
+            // takePicture stopped the preview while the manager still counts it as running, so the
+            // manager stops it too before starting it again.
+            CameraManager.getInstance(context).stopPreview();
             CameraManager.getInstance(context).startPreview();
         }
     };

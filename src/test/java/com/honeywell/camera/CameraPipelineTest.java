@@ -1,0 +1,137 @@
+package com.honeywell.camera;
+
+import static com.google.zxing.BarcodeFormat.QR_CODE;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.hardware.Camera;
+
+import com.honeywell.barcode.DecodeManager;
+import com.honeywell.barcode.HSMDecodeResult;
+import com.honeywell.barcode.HSMDecoder;
+import com.honeywell.barcode.TestFrames;
+import com.honeywell.plugins.SwiftPlugin;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class CameraPipelineTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final List<String> seen = new ArrayList<>();
+    private HSMDecoder decoder;
+    private CameraPreviewLayer layer;
+
+    /** Takes the JPEG the test made (ShadowCamera hands an empty one) and, as a camera does, stops
+     * the preview. */
+    @Implements(Camera.class)
+    public static class PictureCamera extends ShadowCamera {
+        static byte[] jpeg;
+
+        @Implementation
+        @Override
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpegCallback) {
+            stopPreview();
+            jpegCallback.onPictureTaken(jpeg, null);
+        }
+    }
+
+    @Before
+    public void setUp() {
+        TestFrames.prepare(context);
+        DecodeManager.setActivatedForTesting(true);
+        decoder = HSMDecoder.getInstance(context);
+        decoder.registerPlugin(new SwiftPlugin(context) {
+            @Override
+            public void onDecode(HSMDecodeResult[] results) {
+                seen.add(results[0].getBarcodeData());
+            }
+
+            @Override
+            public void onDecodeFailed() {
+                seen.add("failed");
+            }
+
+            @Override
+            public void onImage(byte[] image, int width, int height) {
+                seen.add(width + "x" + height);
+            }
+        });
+        layer = new CameraPreviewLayer(context);
+        layer.startScanning();
+    }
+
+    @After
+    public void tearDown() {
+        TestFrames.reset();
+    }
+
+    @Test
+    public void previewFramesAreDecodedAndHandedToStartedPlugins() {
+        TestFrames.feed(context, QR_CODE, "PREVIEW", 320, 240);
+        TestFrames.feed(context);
+        assertEquals(List.of("PREVIEW", "640x480", "failed", "640x480"), seen);
+        assertEquals(640, decoder.getLastImage().getWidth());
+
+        // A frame smaller than the preview size is refused with a toast, not decoded.
+        shadowOf(decoder.getCamera()).invokePreviewCallback(new byte[100]);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Preview Size Is Not Valid"));
+        assertEquals(4, seen.size());
+
+        // Stopped plugins get nothing.
+        layer.stopScanning();
+        TestFrames.feed(context, QR_CODE, "PREVIEW", 320, 240);
+        assertEquals(4, seen.size());
+    }
+
+    @Test
+    @Config(shadows = PictureCamera.class)
+    public void fullResolutionDecodeDecodesTakenPicture() throws Exception {
+        BufferedImage picture = new BufferedImage(TestFrames.W, TestFrames.H, BufferedImage.TYPE_INT_RGB);
+        byte[] frame = TestFrames.frame(QR_CODE, "PICTURE", 320, 240);
+        for (int i = 0; i < TestFrames.W * TestFrames.H; i++)
+            picture.setRGB(i % TestFrames.W, i / TestFrames.W, frame[i] == 0 ? 0 : 0xffffff);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(picture, "jpg", jpeg);
+        PictureCamera.jpeg = jpeg.toByteArray();
+
+        FullResolutionDecode.scanBarcode(context);
+        assertEquals(List.of("PICTURE"), seen);
+        assertTrue(shadowOf(decoder.getCamera()).isPreviewing());
+    }
+
+    @Test
+    public void flashUsesOnWithoutTorchAndStaysOffWithoutFlash() {
+        Camera.Parameters parameters = decoder.getCamera().getParameters();
+        shadowOf(parameters).setSupportedFlashModes("on", "off");
+        decoder.toggleFlash(true);
+        assertTrue(decoder.isFlashToggled());
+        assertEquals("on", parameters.getFlashMode());
+        decoder.toggleFlash(false);
+        assertFalse(decoder.isFlashToggled());
+        assertEquals("off", parameters.getFlashMode());
+
+        shadowOf(parameters).setSupportedFlashModes();
+        decoder.toggleFlash(true);
+        assertFalse(decoder.isFlashToggled());
+    }
+}
