@@ -155,9 +155,10 @@ public final class SettingsFragment extends InputMethodFragment implements Prefe
 
 
         // The symbologies string must be present because split is called on it directly. For
-        // example, "A;B" adds two rows to the "Symbologies" category.
+        // example, "A;B" leaves two rows in the "Symbologies" category, whatever it showed before.
         String[] symbologies = symbologiesValue.split(";");
         PreferenceScreen root = getPreferenceScreen();
+        ((PreferenceCategory) findPreference("Symbologies")).removeAll();
         for (String symbology : symbologies) {
             PreferenceCategory category = (PreferenceCategory) findPreference("Symbologies");
             Preference symbologyPreference = new Preference(root.getContext());
