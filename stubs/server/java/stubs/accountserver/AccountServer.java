@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
@@ -23,6 +24,8 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.security.KeyStore;
+import java.security.Provider;
+import java.security.Security;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -33,16 +36,17 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
+import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLServerSocket;
+import javax.net.ssl.SSLSocket;
 
 /**
  * Answers the requests of utils/http/HttpRequestTask. Sign-in is HTTP Basic on every request;
  * whoami opens a session (cookies SESSION and XSRF-TOKEN), a POST or PUT naming a live session
  * must carry its token in X-XSRF-TOKEN. State is in memory: reset() goes back to the data file.
  *
- * Written on a plain SSLServerSocket and not com.sun.net.httpserver, because that one sends
+ * Written on plain sockets and not com.sun.net.httpserver, because that one sends
  * "Set-cookie", and the JDK's HttpURLConnection hands headers over by their exact spelling.
  *
  * Under Robolectric each sandbox loads its own copy of this class; the public methods hand on to
@@ -53,7 +57,8 @@ public final class AccountServer {
     private static final String[] HOSTS = {"api.example", "api.service.example", "api.wedge-service.example", "service.example"};
     private static final int RESET_LINKS_PER_HOUR = 3;
 
-    private static SSLServerSocket serverSocket;
+    private static ServerSocket serverSocket;
+    private static KeyManager[] keyManagers;
     private static Map<String, JSONObject> accounts;
     private static JSONObject data;
     // Session id -> {email, XSRF token}
@@ -172,12 +177,10 @@ public final class AccountServer {
         try (InputStream in = Files.newInputStream(Paths.get(System.getProperty("accountserver.keystore", "target/accountserver.p12")))) {
             keyStore.load(in, password);
         }
-        // Named providers: Robolectric puts Conscrypt first in the JVM's list
         KeyManagerFactory keys = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
         keys.init(keyStore, password);
-        SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
-        tls.init(keys.getKeyManagers(), null, null);
-        SSLServerSocket socket = (SSLServerSocket) tls.getServerSocketFactory().createServerSocket();
+        keyManagers = keys.getKeyManagers();
+        ServerSocket socket = new ServerSocket();
         socket.setReuseAddress(true);
         try {
             socket.bind(new InetSocketAddress("127.0.0.1", 443));
@@ -226,7 +229,7 @@ public final class AccountServer {
         }
     }
 
-    private static void accept(SSLServerSocket socket) {
+    private static void accept(ServerSocket socket) {
         while (!socket.isClosed()) {
             try {
                 Socket client = socket.accept();
@@ -243,7 +246,10 @@ public final class AccountServer {
      * One request per connection (Connection: close), body by Content-Length.
      */
     private static void exchange(Socket client) {
-        try (Socket socket = client) {
+        // Robolectric puts Conscrypt first in the JVM's providers, and the JDK's own TLS then fails
+        // on Conscrypt's EC parameters: while Conscrypt is there, TLS is Conscrypt's on both ends
+        try (SSLSocket socket = (SSLSocket) tls().getSocketFactory().createSocket(client, null, client.getPort(), true)) {
+            socket.setUseClientMode(false);
             socket.setSoTimeout(10000);
             InputStream in = new BufferedInputStream(socket.getInputStream());
             String[] requestLine = readLine(in).split(" ");
@@ -282,7 +288,19 @@ public final class AccountServer {
             out.flush();
         } catch (Exception e) {
             System.err.println("Account server stand-in: " + e);
+            try {
+                client.close();
+            } catch (IOException ignored) {
+                // already closed
+            }
         }
+    }
+
+    private static SSLContext tls() throws Exception {
+        Provider conscrypt = Security.getProvider("Conscrypt");
+        SSLContext tls = conscrypt != null ? SSLContext.getInstance("TLS", conscrypt) : SSLContext.getInstance("TLS", "SunJSSE");
+        tls.init(keyManagers, null, null);
+        return tls;
     }
 
     private static String readLine(InputStream in) throws IOException {
