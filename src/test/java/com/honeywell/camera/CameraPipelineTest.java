@@ -134,4 +134,36 @@ public class CameraPipelineTest {
         decoder.toggleFlash(true);
         assertFalse(decoder.isFlashToggled());
     }
+
+    @Test
+    public void failedFramesRequestAutofocusEachCycle() {
+        CameraManager manager = CameraManager.getInstance(context);
+        manager.isAutoFocusSupported = true;
+        manager.setDecoderAttemptsPerAFCycle(3);
+        try {
+            TestFrames.feed(context);
+            TestFrames.feed(context, QR_CODE, "FOUND", 320, 240);
+            TestFrames.feed(context);
+            assertFalse(shadowOf(decoder.getCamera()).hasRequestedAutoFocus());
+            TestFrames.feed(context);
+            assertTrue(shadowOf(decoder.getCamera()).hasRequestedAutoFocus());
+        } finally {
+            manager.setDecoderAttemptsPerAFCycle(8);
+        }
+    }
+
+    @Test
+    public void switchesToTheFrontCamera() {
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(1, front);
+        CameraManager manager = CameraManager.getInstance(context);
+        layer.stopScanning();
+        manager.switchToFrontFacingCamera(true);
+        layer.startScanning();
+        assertTrue(manager.usingFrontCamera());
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        TestFrames.feed(context, QR_CODE, "FRONT", 320, 240);
+        assertEquals("FRONT", seen.get(0));
+    }
 }
