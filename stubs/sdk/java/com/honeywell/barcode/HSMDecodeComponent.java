@@ -29,11 +29,6 @@ public class HSMDecodeComponent extends FrameLayout implements PluginMonitorEven
 		addView(previewLayer, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 	}
 
-	public CameraPreviewLayer getPreviewLayer()
-	{
-		return previewLayer;
-	}
-
 	@Override
 	protected void onAttachedToWindow()
 	{
