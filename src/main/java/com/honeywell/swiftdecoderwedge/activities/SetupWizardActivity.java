@@ -155,7 +155,8 @@ public final class SetupWizardActivity extends Activity implements View.OnClickL
      * Update the view for a new step.
      */
     private void updateStepView() {
-        // Steps 1 to 6 map to their panels; 0 and any other value fall through to step 1's panel.
+        // Step 0 is the welcome panel and steps 1 to 6 map to theirs; any other value falls through
+        // to step 1's panel.
         Log.i("Tutorial", "----- Update view : " + step + " -----");
 
         // show the wizard content
@@ -164,6 +165,9 @@ public final class SetupWizardActivity extends Activity implements View.OnClickL
         // update current step overlay
 
         switch (step) {
+            case 0:
+                showStep0();
+                break;
             case 1:
                 showStep1();
                 break;
@@ -186,6 +190,21 @@ public final class SetupWizardActivity extends Activity implements View.OnClickL
                 showStep1();
                 break;
         }
+    }
+
+    private void showStep0() {
+        welcomeScreen.setVisibility(View.VISIBLE);
+        step1View.setVisibility(View.GONE);
+        step2View.setVisibility(View.GONE);
+        step3View.setVisibility(View.GONE);
+        step4View.setVisibility(View.GONE);
+        step5View.setVisibility(View.GONE);
+        step6View.setVisibility(View.GONE);
+
+        // onPause hides the video; it plays again, looping once prepared, whenever the panel shows.
+        welcomeVideo.setVisibility(View.VISIBLE);
+        welcomeVideo.setVideoURI(welcomeVideoUri);
+        welcomeVideo.start();
     }
 
     private void showStep1() {

@@ -21,6 +21,7 @@ import android.view.inputmethod.InputMethodInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.honeywell.swiftdecoderwedge.AccountSession;
 import com.honeywell.swiftdecoderwedge.R;
@@ -39,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -115,8 +117,29 @@ public class SetupWizardActivityTest {
     }
 
     @Test
+    public void freshSetupWelcomesWithTheVideoAndNextLeadsToTheConfigurations() {
+        ActivityController<SetupWizardActivity> controller = launch();
+        SetupWizardActivity wizard = controller.get();
+        assertTrue(shown(wizard, R.id.setup_welcome_screen));
+        assertFalse(shown(wizard, R.id.setup_step_1));
+        VideoView video = wizard.findViewById(R.id.setup_welcome_video);
+        assertEquals("android.resource://" + context.getPackageName() + "/" + R.raw.setup_welcome_video,
+                shadowOf(video).getVideoURIString());
+        controller.pause();
+        assertFalse(shown(wizard, R.id.setup_welcome_video));
+        controller.resume();
+        assertTrue(shown(wizard, R.id.setup_welcome_video));
+        assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
+
+        click(wizard, R.id.setup_next_0);
+        assertFalse(shown(wizard, R.id.setup_welcome_screen));
+        assertTrue(shown(wizard, R.id.setup_step_1));
+    }
+
+    @Test
     public void listsConfigurationsSavesOneAndFollowsTheKeyboardState() {
         SetupWizardActivity wizard = launch().get();
+        click(wizard, R.id.setup_next_0);
         ListView list = wizard.findViewById(R.id.user_configs_setup_wizard);
         AccountSession.await(() -> list.getAdapter() != null);
         assertTrue(shown(wizard, R.id.setup_step_1));
