@@ -468,6 +468,9 @@ public final class AccountServer {
             sessions.remove(sessionId);
         }
         record(ex, account, "LOGOUT");
+        // The session is over, so its cookies are expired
+        ex.cookies.add("SESSION=; Path=/; Max-Age=0; Secure; HttpOnly");
+        ex.cookies.add("XSRF-TOKEN=; Path=/; Max-Age=0");
         reply(ex, 200, "");
     }
 

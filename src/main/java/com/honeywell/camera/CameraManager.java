@@ -396,6 +396,8 @@ public class CameraManager {
 			if (camera != null) {
 				camera.release();
 				isCameraOpen = false;
+				// A released camera previews no more, so the next startPreview starts it again.
+				isPreviewing = false;
 				camera = null;
 			}
 		} catch (Exception e) {
@@ -603,8 +605,14 @@ public class CameraManager {
 						}
 					}
 					
-					openCameraIndex = 0;
+					// Camera.open() opens a back-facing camera.
+					openCameraIndex = rearFacingCameraIndex;
 				}
+				
+				// Nothing opened (every attempt failed): the flag stays false so the next call
+				// tries again.
+				if (camera == null)
+					return;
 				
 				isCameraOpen = true;		
 				camera.setErrorCallback(errorCallback);	

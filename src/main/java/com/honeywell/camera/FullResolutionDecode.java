@@ -49,9 +49,9 @@ public class FullResolutionDecode {
             // One luminance byte per pixel. The loop assumes 4 bytes per pixel: 640x480 gives
             // 307,200 bytes from 1,228,800.
             byte[] y = new byte[bitmap.getWidth() * bitmap.getHeight()];
-            // Convert the 4-byte pixels to one weighted luminance byte each
+            // Convert the 4-byte pixels, laid out R, G, B, A, to one weighted luminance byte each
             for(int i=0, j=0; i < y.length; i++,j+=4){
-                y[i] = (byte)(0.2126 * rgb[j+1] + 0.7152 * rgb[j+2] + 0.0722 * rgb[j+3]);
+                y[i] = (byte)(0.2126 * (rgb[j] & 0xff) + 0.7152 * (rgb[j+1] & 0xff) + 0.0722 * (rgb[j+2] & 0xff));
             }
 
             // Fixed file name, so each picture overwrites the previous one.
@@ -74,8 +74,10 @@ public class FullResolutionDecode {
         // Kept in a static field because the static callbacks read it later.
         FullResolutionDecode.context = context;
         Camera.Parameters para = CameraManager.getInstance(context).getCamera().getParameters();
-        // setParameters rejects a zoom index outside 0 to the camera's maximum zoom.
-        para.setZoom(15);
+        // setParameters rejects a zoom index outside 0 to the camera's maximum zoom, so the zoom
+        // is capped there, and left alone on a camera without zoom.
+        if (para.isZoomSupported())
+            para.setZoom(Math.min(15, para.getMaxZoom()));
         CameraManager.getInstance(context).getCamera().setParameters(para);
         CameraManager.getInstance(context).getCamera().addCallbackBuffer(callbackBuffer);
         // Only the JPEG callback is registered; myPictureCallback_RAW is never passed here.

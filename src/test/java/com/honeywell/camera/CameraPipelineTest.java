@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
@@ -42,16 +43,43 @@ public class CameraPipelineTest {
     private CameraPreviewLayer layer;
 
     /** Takes the JPEG the test made (ShadowCamera hands an empty one) and, as a camera does, stops
-     * the preview. */
+     * the preview and refuses a zoom past its maximum. */
     @Implements(Camera.class)
     public static class PictureCamera extends ShadowCamera {
         static byte[] jpeg;
 
         @Implementation
         @Override
+        protected void setParameters(Camera.Parameters parameters) {
+            if (parameters.getZoom() > parameters.getMaxZoom())
+                throw new RuntimeException("setParameters failed");
+            super.setParameters(parameters);
+        }
+
+        @Implementation
+        @Override
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpegCallback) {
             stopPreview();
             jpegCallback.onPictureTaken(jpeg, null);
+        }
+    }
+
+    /** A device with a front camera only, which another app holds while busy is set: Camera.open()
+     * finds no back camera. */
+    @Implements(Camera.class)
+    public static class FrontOnlyCamera extends ShadowCamera {
+        static boolean busy;
+
+        @Implementation
+        protected static Camera open() {
+            return null;
+        }
+
+        @Implementation
+        protected static Camera open(int id) {
+            if (busy)
+                throw new RuntimeException("Fail to connect to camera service");
+            return ShadowCamera.open(id);
         }
     }
 
@@ -105,11 +133,14 @@ public class CameraPipelineTest {
 
     @Test
     @Config(shadows = PictureCamera.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void fullResolutionDecodeDecodesTakenPicture() throws Exception {
         BufferedImage picture = new BufferedImage(TestFrames.W, TestFrames.H, BufferedImage.TYPE_INT_RGB);
         byte[] frame = TestFrames.frame(QR_CODE, "PICTURE", 320, 240);
         for (int i = 0; i < TestFrames.W * TestFrames.H; i++)
-            picture.setRGB(i % TestFrames.W, i / TestFrames.W, frame[i] == 0 ? 0 : 0xffffff);
+            // A magenta code on green, red equal to blue whatever the byte order: darker only by
+            // the weighted red, green and blue.
+            picture.setRGB(i % TestFrames.W, i / TestFrames.W, frame[i] == 0 ? 0xff00ff : 0x00ff00);
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         ImageIO.write(picture, "jpg", jpeg);
         PictureCamera.jpeg = jpeg.toByteArray();
@@ -165,5 +196,30 @@ public class CameraPipelineTest {
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         TestFrames.feed(context, QR_CODE, "FRONT", 320, 240);
         assertEquals("FRONT", seen.get(0));
+
+        // Switched back while the preview runs: the reopened camera previews too.
+        manager.switchToFrontFacingCamera(false);
+        manager.startPreview();
+        TestFrames.feed(context, QR_CODE, "REAR", 320, 240);
+        assertTrue(seen.contains("REAR"));
+    }
+
+    @Test
+    @Config(shadows = FrontOnlyCamera.class)
+    public void busyCameraIsOpenedOnceFree() {
+        layer.stopScanning();
+        HSMDecoder.disposeInstance();
+        ShadowCamera.clearCameraInfo();
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
+
+        FrontOnlyCamera.busy = true;
+        CameraManager manager = CameraManager.getInstance(context);
+        assertFalse(manager.isCameraOpen());
+        FrontOnlyCamera.busy = false;
+        manager.openCamera();
+        assertTrue(manager.isCameraOpen());
+        assertTrue(manager.getCamera() != null);
     }
 }

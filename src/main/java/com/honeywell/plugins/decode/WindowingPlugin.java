@@ -385,6 +385,8 @@ public class WindowingPlugin extends DecodeBasePlugin {
         } else if (event.getPointerCount() == 1) {
             float x = event.getX(0);
             float y = event.getY(0);
+            // Restored when a corner is dragged past the opposite edge.
+            Rect previous = new Rect(rect);
 
             // move the whole window or drag the nearest corner
             double cda = Math.sqrt(Math.abs(rect.centerX() - x) + Math.abs(rect.centerY() - y));
@@ -423,6 +425,7 @@ public class WindowingPlugin extends DecodeBasePlugin {
 
             if (rect.bottom > rect.top && rect.right > rect.left) {
             } else {
+                rect.set(previous);
                 return true;
             }
         }else{

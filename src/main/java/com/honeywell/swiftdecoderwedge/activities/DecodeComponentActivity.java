@@ -153,6 +153,8 @@ public class DecodeComponentActivity extends Activity{
 					break;
 				case "DEFAULT":
 				default:
+					// Named as the mode it runs, so the listener and dispose calls reach it.
+					scanMode = "DEFAULT";
 					defaultPlugin = new DefaultDecodePlugin(getApplicationContext());
 					defaultPlugin.setTextColor(Color.WHITE);
 					defaultPlugin.setText(" ");
@@ -162,6 +164,8 @@ public class DecodeComponentActivity extends Activity{
 		}
 		catch (Exception e) {
 			Log.e("DecodeComponent","Unable to prepare HSM Decoder.");
+			// No plugin is ready: the later calls take their default branch.
+			scanMode = "";
 			return;
 		}
 	}
@@ -273,7 +277,7 @@ public class DecodeComponentActivity extends Activity{
 			case "TARGETING":
 				targetingPlugin.dispose();
 				break;
-			default:
+			case "BATCH":
 				batchPlugin.dispose();
 				break;
 		}

@@ -659,7 +659,7 @@ public final class SetupWizardActivity extends Activity implements View.OnClickL
                                     Typeface typeface = Typeface.createFromAsset(getAssets(), "fonts/honeywell_sanstt_medium.ttf");
                                     textView.setTypeface(typeface);
                                     textView.setTextColor(getResources().getColor(R.color.setup_text_dark));
-                                    textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, getResources().getDimension(R.dimen.setup_list_view_text_size));
+                                    textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.setup_list_view_text_size));
                                     return view;
                                 }
                             });

@@ -106,7 +106,8 @@ public class SwitchConfigurationActivity extends Activity implements View.OnClic
 		saveButton = (Button) findViewById(R.id.btn_save);
 		saveButton.setOnClickListener(this);
 
-		String configList = preferences.getString("Swift_Decoder_Wedge_User_ScanData", null);
+		// No stored list reads as an object without configurations.
+		String configList = preferences.getString("Swift_Decoder_Wedge_User_ScanData", "{}");
 		selectedIndex = 0;
 		try
 		{
@@ -138,8 +139,9 @@ public class SwitchConfigurationActivity extends Activity implements View.OnClic
 					else
 					{
 						// Checks the row whose configId equals the stored id; if several match,
-						// the last wins, and with no match row 0 stays checked.
+						// the last wins, and with no match row 0 stays checked and selected.
 						int checkedRow = 0;
+						selectedIndex = list.get(0).configId;
 						for (int i = 0; i < list.size(); i++) if ( list.get(i).configId == currentScanId ) { checkedRow = i; selectedIndex = currentScanId; }
 
 						// Found list of configurations, so set up the list view.
@@ -153,7 +155,7 @@ public class SwitchConfigurationActivity extends Activity implements View.OnClic
 								Typeface myCustomFont = Typeface.createFromAsset(getAssets(),  "fonts/honeywell_sanstt_medium.ttf");
 								textView.setTypeface(myCustomFont);
 								textView.setTextColor(getResources().getColor(R.color.setup_text_dark));
-								textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, getResources().getDimension(R.dimen.setup_list_view_text_size));
+								textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.setup_list_view_text_size));
 								return view;
 							}
 						};

@@ -328,6 +328,8 @@ public final class BatchDecodePlugin extends PanoramicDecodePlugin implements Vi
 					} else {
 						deliverResults(results.toArray(new HSMDecodeResult[results.size()]));
 					}
+					// The batch is full, so the rest of this array is not gathered.
+					break;
 				}
 			}
 		} catch (final Exception ex) {
@@ -397,11 +399,12 @@ public final class BatchDecodePlugin extends PanoramicDecodePlugin implements Vi
 					break;
 			}
 		}
-		// The icon follows the decoder's actual flash state. Only the lit icon is set here;
-		// otherwise the layout's icon stays.
+		// The icon follows the decoder's actual flash state, also when a restart turned it off.
 		flashOn = decoder.isFlashToggled();
 		if (flashOn) {
 			flashButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.flash_icon_light));
+		} else {
+			flashButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.flash_icon_nolight));
 		}
 		flashButton.setVisibility(visible);
 

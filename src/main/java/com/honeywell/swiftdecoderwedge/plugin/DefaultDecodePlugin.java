@@ -201,6 +201,8 @@ public final class DefaultDecodePlugin extends DecodeBasePlugin implements View.
 		flashOn = decoder.isFlashToggled();
 		if (flashOn) {
 			flashButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.flash_icon_light));
+		} else {
+			flashButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.flash_icon_nolight));
 		}
 		flashButton.setVisibility(visible);
 

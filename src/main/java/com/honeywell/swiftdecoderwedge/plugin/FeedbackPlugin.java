@@ -153,11 +153,15 @@ public final class FeedbackPlugin extends AugmentedRealityPlugin implements View
 	    }
 
 	    // Takes the button state from the decoder rather than from the mode, so an unset mode
-	    // shows whatever the decoder already has. Only the lit icon is applied here.
+	    // shows whatever the decoder already has, lit or unlit.
 	    flashOn = decoder.isFlashToggled();
 	    if ( flashOn )
 	    {
 		    flashButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.flash_icon_light));
+	    }
+	    else
+	    {
+		    flashButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.flash_icon_nolight));
 	    }
 	    flashButton.setVisibility(visibility);
 

@@ -91,6 +91,8 @@ public final class FramingRectPlugin extends WindowingPlugin implements View.OnC
         flashOn = decoder.isFlashToggled();
         if (flashOn) {
             flashButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.flash_icon_light));
+        } else {
+            flashButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.flash_icon_nolight));
         }
         flashButton.setVisibility(flashVisibility);
 
@@ -215,6 +217,11 @@ public final class FramingRectPlugin extends WindowingPlugin implements View.OnC
     public final void onStop() {
 
         super.onStop();
+
+        // A plugin stopped before its first draw has no window yet, and the bounds stored last
+        // stay.
+        if (window == null)
+            return;
 
         // Saves the bounds that the next instance reads in onDraw. commit() writes synchronously,
         // so they are stored before onStop returns. The toggle choices below use apply(), which

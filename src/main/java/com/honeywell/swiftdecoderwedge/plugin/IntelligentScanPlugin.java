@@ -101,6 +101,8 @@ public final class IntelligentScanPlugin extends WindowingPlugin implements View
         flashOn = decoder.isFlashToggled();
         if (flashOn) {
             flashButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.flash_icon_light));
+        } else {
+            flashButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.flash_icon_nolight));
         }
         flashButton.setVisibility(flashVisibility);
 

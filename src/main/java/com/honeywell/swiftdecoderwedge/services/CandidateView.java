@@ -79,7 +79,7 @@ public final class CandidateView extends View {
                     sx = 0;
                 }
                 if (sx + getWidth() > contentWidth) {
-                    sx -= distanceX;
+                    sx = getScrollX();
                 }
                 // Kept equal to the new position so onDraw's scroll animation does not pull the
                 // strip back.
@@ -159,6 +159,10 @@ public final class CandidateView extends View {
         final int scrollX = getScrollX();
         final boolean scrolled = this.scrolled;
         final boolean bound = boldFirst;
+        // A touch that hits no word leaves nothing pressed; while dragging the index is kept.
+        if (!scrolled) {
+            pressedIndex = -1;
+        }
         // Baseline that centres the text vertically, e.g. height 60, text size 20, ascent -18
         // gives 20 + 18 = 38.
         final int y = (int) (((height - this.paint.getTextSize()) / 2) - this.paint.ascent());

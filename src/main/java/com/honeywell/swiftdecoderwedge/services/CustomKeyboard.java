@@ -33,7 +33,7 @@ public final class CustomKeyboard extends Keyboard {
             enterKey = key;
         } else if (keyCode == ' ') {
             spaceKey = key;
-        } else if (keyCode == Keyboard.KEYCODE_MODE_CHANGE) {
+        } else if (keyCode == Keyboard.KEYCODE_DELETE) {
             deleteKey = key;
             deleteRepeatKey = new OffsetKey(res, parent, x, y, parser);
         } else if (keyCode == -101) {

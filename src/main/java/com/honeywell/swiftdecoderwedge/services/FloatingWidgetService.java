@@ -397,6 +397,7 @@ public class FloatingWidgetService extends Service implements DecodeResultListen
                         }
 
                         params.y = newY;
+                        windowManager.updateViewLayout(floatingView, params);
 
 
                         return true;
@@ -628,9 +629,9 @@ public class FloatingWidgetService extends Service implements DecodeResultListen
                 windowManager.updateViewLayout(floatingView,params);
             }
 
-            // A button not already at the left edge is slid to an edge.
+            // A button not already at the left edge is slid to the edge nearest its position.
             if (params.x!=0 && params.x < screenSize.x) {
-                slideToEdge(screenSize.x);
+                slideToEdge(params.x);
             }
 
 

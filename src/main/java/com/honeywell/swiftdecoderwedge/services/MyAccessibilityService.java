@@ -40,6 +40,11 @@ public class MyAccessibilityService extends AccessibilityService
      */
     AccessibilityNodeInfo focusedInput;
     String lastResult = null;
+    /**
+     * The result receiver is registered once, on the first tracked input, until the service is
+     * interrupted or destroyed.
+     */
+    private boolean receiverRegistered = false;
 
     private BroadcastReceiver resultReceiver = new BroadcastReceiver()
     {
@@ -106,7 +111,11 @@ public class MyAccessibilityService extends AccessibilityService
                                                     ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                                                     ClipData clip = ClipData.newPlainText("SDWScanData", lastResult);
                                                     clipboard.setPrimaryClip(clip);
-                                                    focusedInput.performAction(AccessibilityNodeInfo.ACTION_PASTE);
+                                                    // Neither action taken: the text is shown in a toast.
+                                                    if (!focusedInput.performAction(AccessibilityNodeInfo.ACTION_PASTE)) {
+                                                        ToastHelper toastHelper = new ToastHelper(getBaseContext());
+                                                        toastHelper.show("Text Scanned: " + lastResult, Toast.LENGTH_SHORT, MessageType.INFO);
+                                                    }
                                                 }
 
                                             } catch (Exception ex) {
@@ -148,7 +157,7 @@ public class MyAccessibilityService extends AccessibilityService
 
     /**
      * Returns false and does nothing for a null node. Otherwise it shows the button, registers the
-     * result receiver and records the node.
+     * result receiver unless it already is, and records the node.
      */
     private boolean trackFocusedInput(AccessibilityNodeInfo focusedNode) {
         if (focusedNode == null) {
@@ -160,7 +169,10 @@ public class MyAccessibilityService extends AccessibilityService
         FloatingWidgetService.showWidget();
 
         // register result receiver
-        registerReceiver(resultReceiver,new IntentFilter("write_floating_button_message"));
+        if (!receiverRegistered) {
+            registerReceiver(resultReceiver,new IntentFilter("write_floating_button_message"));
+            receiverRegistered = true;
+        }
 
         focusedInput = focusedNode;
 
@@ -268,6 +280,16 @@ public class MyAccessibilityService extends AccessibilityService
     @Override
     public void onInterrupt() {
 
-        unregisterReceiver(resultReceiver);
+        if (receiverRegistered) {
+            unregisterReceiver(resultReceiver);
+            receiverRegistered = false;
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        // Releases the result receiver as an interrupt does.
+        onInterrupt();
+        super.onDestroy();
     }
 }

@@ -129,7 +129,7 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
         if (primaryCode == '\n') {
             // Performs the field's editor action when it has one, else sends an enter key.
             sendKeyChar('\n');
-        } else if (primaryCode == Keyboard.KEYCODE_MODE_CHANGE) {
+        } else if (primaryCode == Keyboard.KEYCODE_DELETE) {
             handleDelete();
         } else if (primaryCode == -101) {
             handleShift();

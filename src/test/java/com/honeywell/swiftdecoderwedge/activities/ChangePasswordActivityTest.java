@@ -20,7 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+
+import stubs.accountserver.AccountServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChangePasswordActivityTest {
@@ -73,5 +76,19 @@ public class ChangePasswordActivityTest {
         assertEquals(1, ShadowToast.shownToastCount());
         assertTrue(ShadowToast.showedCustomToast(activity.getString(R.string.error_password_notchanged), R.id.customToastText));
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void unreachableServerAnswersOnce() {
+        // The request runs at once, so every answer it gives is in before the count.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        AccountServer.stop();
+        try {
+            change(AccountSession.PASSWORD, "Fresh-Pass7", "Fresh-Pass7");
+        } finally {
+            AccountServer.ensureStarted();
+        }
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertTrue(ShadowToast.showedCustomToast(activity.getString(R.string.error_password_notchanged), R.id.customToastText));
     }
 }

@@ -19,6 +19,10 @@ import com.honeywell.swiftdecoderwedge.plugin.DefaultDecodePlugin;
 import com.honeywell.swiftdecoderwedge.services.SoftKeyboard;
 import com.honeywell.swiftdecoderwedge.utils.ScannerConfig;
 
+import java.time.Duration;
+import java.time.Instant;
+import java.util.TimeZone;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -75,9 +79,35 @@ public class DecodeComponentActivityTest {
         assertEquals(0, scanCount());
         assertFalse(activity.isFinishing());
 
+        // The scan time is stored in UTC, as its 'Z' says, whatever the device's zone.
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:00"));
+        try {
+            feed(QR_CODE, "QR-1", 320, 240);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+        assertEquals(1, scanCount());
+        assertTrue(activity.isFinishing());
+        Instant scanned = Instant.parse(context.getSharedPreferences("Swift_Decoder_Wedge_Preferences", 0)
+                .getString("Swift_Decoder_Wedge_Last_Scan", null));
+        assertTrue(Math.abs(Duration.between(scanned, Instant.now()).toMinutes()) < 2);
+    }
+
+    @Test
+    public void unknownScanModeScansAsDefault() throws Exception {
+        DecodeManager.setActivatedForTesting(true);
+        ScannerConfig.saveConfig(context, TestFrames.config("PANORAMA"));
+        DecodeComponentActivity activity = open();
         feed(QR_CODE, "QR-1", 320, 240);
         assertEquals(1, scanCount());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void screenWithoutStoredConfigurationOpensAndCloses() {
+        context.getSharedPreferences("Swift_Decoder_Wedge_Preferences", 0).edit().clear().commit();
+        assertFalse(open().isFinishing());
     }
 
     @Test

@@ -14,7 +14,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+
+import stubs.accountserver.AccountServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ForgotPasswordActivityTest {
@@ -63,5 +66,18 @@ public class ForgotPasswordActivityTest {
             assertTrue(send(AccountSession.EMAIL).isFinishing());
         }
         assertToast(send(AccountSession.EMAIL), R.string.error_too_many_reset);
+    }
+
+    @Test
+    public void unreachableServerAnswersOnce() {
+        // The request runs at once, so every answer it gives is in before the count.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        AccountServer.stop();
+        try {
+            assertFalse(send(AccountSession.EMAIL).isFinishing());
+        } finally {
+            AccountServer.ensureStarted();
+        }
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 }

@@ -27,7 +27,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImePreferencesTest {
@@ -62,15 +67,23 @@ public class ImePreferencesTest {
         shadowOf(getMainLooper()).idle();
     }
 
-    @Test
-    public void showsStoredConfigurationAndSwitchesFromTheList() {
-        ImePreferences activity = Robolectric.buildActivity(ImePreferences.class,
-                new Intent(context, ImePreferences.class)).setup().get();
+    private ActivityController<ImePreferences> open() {
+        return Robolectric.buildActivity(ImePreferences.class, new Intent(context, ImePreferences.class)).setup();
+    }
+
+    private static PreferenceFragment settings(ImePreferences activity) {
         PreferenceFragment fragment = null;
         for (Fragment f : activity.getFragmentManager().getFragments()) {
             if (f instanceof SettingsFragment) fragment = (PreferenceFragment) f;
         }
         assertNotNull(fragment);
+        return fragment;
+    }
+
+    @Test
+    public void showsStoredConfigurationAndSwitchesFromTheList() {
+        ImePreferences activity = open().get();
+        PreferenceFragment fragment = settings(activity);
 
         assertEquals("Beta", fragment.findPreference("Swift_Decoder_Wedge_Current_Config").getTitle());
         assertEquals("Beta shelf scans", fragment.findPreference("Swift_Decoder_Wedge_Config_Description").getSummary());
@@ -94,6 +107,29 @@ public class ImePreferencesTest {
         assertEquals("Beta", preferences.getString("Swift_Decoder_Wedge_Current_Config_Name", null));
         assertNull(fragment.findPreference("ACTIVE_FLOATING_WIDGET"));
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void signedOutOpensLogin() {
+        preferences.edit().clear().commit();
+        ImePreferences activity = open().get();
+
+        assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void refreshReplyAfterTheScreenClosedIsDropped() {
+        List<Runnable> requests = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(requests::add);
+        ActivityController<ImePreferences> screen = open();
+        PreferenceFragment fragment = settings(screen.get());
+        fragment.findPreference("REFRESH_CONFIG").performClick(fragment.getPreferenceScreen());
+        screen.pause().stop().destroy();
+
+        assertEquals(2, requests.size());
+        requests.forEach(Runnable::run);
+        shadowOf(getMainLooper()).idle();
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.honeywell.swiftdecoderwedge.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -56,5 +57,16 @@ public class SwitchConfigurationActivityTest {
         assertEquals(12, preferences.getInt("Swift_Decoder_Wedge_User_ScanData_Id", -1));
         assertEquals("Beta", preferences.getString("Swift_Decoder_Wedge_Current_Config_Name", null));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void withNoStoredListSaveStoresNothing() {
+        preferences.edit().clear().commit();
+        SwitchConfigurationActivity activity = Robolectric.buildActivity(SwitchConfigurationActivity.class).setup().get();
+
+        activity.findViewById(R.id.btn_save).performClick();
+
+        assertEquals(-1, preferences.getInt("Swift_Decoder_Wedge_User_ScanData_Id", -1));
+        assertFalse(activity.isFinishing());
     }
 }

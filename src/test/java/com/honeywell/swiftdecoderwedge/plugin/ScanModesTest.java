@@ -87,6 +87,14 @@ public class ScanModesTest {
     }
 
     @Test
+    public void batchFilledByPartOfAFrameDeliversOnce() throws Exception {
+        open(TestFrames.config("BATCH"));
+        feed(QR_CODE, "A", 160, 240, QR_CODE, "B", 480, 240);
+        assertEquals(1, results.deliveries.size());
+        assertEquals(1, results.deliveries.get(0).size());
+    }
+
+    @Test
     public void batchSelectionDeliversWhatStaysChecked() throws Exception {
         BatchDecodePlugin plugin = open(TestFrames.config("BATCH").put("batchCount", 2).put("batchSelection", true));
         feed(QR_CODE, "A", 160, 240, QR_CODE, "B", 480, 240);
@@ -122,9 +130,14 @@ public class ScanModesTest {
         assertEquals(moved, first.getWindow_2());
         screen.pause().stop().destroy();
 
+        // Stopped before its first draw, a plugin keeps the stored window for the next one.
         FramingRectPlugin second = open(TestFrames.config("FRAMING"));
-        TestFrames.draw(second);
-        assertEquals(moved, second.getWindow_2());
+        second.onStop();
+        screen.pause().stop().destroy();
+
+        FramingRectPlugin third = open(TestFrames.config("FRAMING"));
+        TestFrames.draw(third);
+        assertEquals(moved, third.getWindow_2());
     }
 
     @Test

@@ -129,6 +129,20 @@ public class MyAccessibilityServiceTest {
     }
 
     @Test
+    public void resultReceiverIsRegisteredOnceAndReleased() {
+        service.onInterrupt();
+        service.onAccessibilityEvent(focusOn("android.widget.EditText"));
+        service.onAccessibilityEvent(focusOn("android.widget.EditText"));
+        fillMode(true);
+        scan(MyAccessibilityService.RESULT_TOKEN, "D-4");
+        assertEquals(1, field().getPerformedActions().size());
+
+        service.onDestroy();
+        scan(MyAccessibilityService.RESULT_TOKEN, "E-5");
+        assertEquals(1, field().getPerformedActions().size());
+    }
+
+    @Test
     public void scanWithoutTokenIsIgnoredAndRefusedPasteIsToasted() {
         service.onAccessibilityEvent(focusOn("android.widget.EditText"));
         fillMode(true);

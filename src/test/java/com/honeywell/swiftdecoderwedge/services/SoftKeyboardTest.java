@@ -71,7 +71,7 @@ public class SoftKeyboardTest {
     @Test
     public void keysTypeIntoTheField() {
         assertEquals(keyboard, SoftKeyboard.getInstance());
-        type('h', 'i', ' ', -101, 'a', -101, 'b', Keyboard.KEYCODE_MODE_CHANGE, '\n', 'c');
+        type('h', 'i', ' ', -101, 'a', -101, 'b', Keyboard.KEYCODE_DELETE, '\n', 'c');
         assertEquals("hi A\nc", field.getText().toString());
     }
 
@@ -120,6 +120,14 @@ public class SoftKeyboardTest {
         strip.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 30, 0));
         strip.draw(new Canvas(Bitmap.createBitmap(480, 60, Bitmap.Config.ARGB_8888)));
         strip.onTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, 30, 0));
+        shadowOf(getMainLooper()).idle();
+        assertEquals("A1, B22B22", field.getText().toString());
+
+        // The redraw after lift-off, then a tap right of the last word: nothing is picked.
+        strip.draw(new Canvas(Bitmap.createBitmap(480, 60, Bitmap.Config.ARGB_8888)));
+        strip.onTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_DOWN, 470, 30, 0));
+        strip.draw(new Canvas(Bitmap.createBitmap(480, 60, Bitmap.Config.ARGB_8888)));
+        strip.onTouchEvent(MotionEvent.obtain(now, now + 150, MotionEvent.ACTION_UP, 470, 30, 0));
         shadowOf(getMainLooper()).idle();
         assertEquals("A1, B22B22", field.getText().toString());
     }

@@ -49,8 +49,9 @@ public final class OperationListAdapter extends ArrayAdapter<OperationRecord> {
                 sdfNew = new SimpleDateFormat("yyyy-MM-dd' 'HH:mm:ss");
                 tvOperationDate.setText(sdfNew.format(datetemp));
             } catch (ParseException e) {
-                // When the date cannot be parsed, the date view is not updated.
+                // When the date cannot be parsed, the date is shown as received.
                 e.printStackTrace();
+                tvOperationDate.setText(operation.date);
             }
 
             tvOperationIp.setText(operation.ip);

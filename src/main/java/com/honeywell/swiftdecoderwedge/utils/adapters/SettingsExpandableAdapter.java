@@ -156,7 +156,7 @@ public final class SettingsExpandableAdapter extends BaseExpandableListAdapter {
         Typeface ceritalicious = Typeface.createFromAsset(context.getAssets(), "fonts/honeywell_sanstt_medium.ttf");
         textView.setTypeface(ceritalicious);
         textView.setTextColor(context.getResources().getColor(R.color.colorBlue));
-        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP,
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                 context.getResources().getDimension(R.dimen.setup_list_view_text_size));
 
         textView.setText(itemName);
@@ -190,7 +190,7 @@ public final class SettingsExpandableAdapter extends BaseExpandableListAdapter {
 
         expandedTextView.setTextColor(this.context.getResources().getColor(R.color.setup_text_dark));
 
-        expandedTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP,
+        expandedTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                 this.context.getResources().getDimension(R.dimen.setup_list_view_text_size));
 
         expandedTextView.setText(childText);
@@ -216,7 +216,7 @@ public final class SettingsExpandableAdapter extends BaseExpandableListAdapter {
         expandableViewExpandedListItemFirst.setTextColor(this.context.getResources().getColor(R.color.setup_text_dark));
 
         expandapleViewExpandedItemSecond.setTextColor(this.context.getResources().getColor(R.color.keyboard_text_on_top_key));
-        expandableViewExpandedListItemFirst.setTextSize(TypedValue.COMPLEX_UNIT_SP,
+        expandableViewExpandedListItemFirst.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                 this.context.getResources().getDimension(R.dimen.setup_list_view_text_size));
 
         expandableViewExpandedListItemFirst.setText(textFirst);
@@ -244,7 +244,7 @@ public final class SettingsExpandableAdapter extends BaseExpandableListAdapter {
         expandableViewExpandedListItem.setTextColor(this.context.getResources().getColor(R.color.setup_text_dark));
 
         expandapleViewExpandedItemSecond.setTextColor(this.context.getResources().getColor(R.color.keyboard_text_on_top_key));
-        expandableViewExpandedListItem.setTextSize(TypedValue.COMPLEX_UNIT_SP,
+        expandableViewExpandedListItem.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                 this.context.getResources().getDimension(R.dimen.setup_list_view_text_size));
 
         expandableViewExpandedListItem.setText(textFirst);
@@ -282,7 +282,7 @@ public final class SettingsExpandableAdapter extends BaseExpandableListAdapter {
         expandableViewBoolValue.setTextColor(this.context.getResources().getColor(R.color.keyboard_text_on_top_key));
 
         expandableViewExpandedListItem2.setTextColor(this.context.getResources().getColor(R.color.keyboard_text_on_top_key));
-        expandabeViewBoolValueItem.setTextSize(TypedValue.COMPLEX_UNIT_SP,
+        expandabeViewBoolValueItem.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                 this.context.getResources().getDimension(R.dimen.setup_list_view_text_size));
 
         expandabeViewBoolValueItem.setText(item);

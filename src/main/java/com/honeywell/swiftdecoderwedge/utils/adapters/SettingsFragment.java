@@ -154,9 +154,9 @@ public final class SettingsFragment extends InputMethodFragment implements Prefe
         flashLightOnDecode.setSummary(flashLightOnDecodeValue);
 
 
-        // The symbologies string must be present because split is called on it directly. For
-        // example, "A;B" leaves two rows in the "Symbologies" category, whatever it showed before.
-        String[] symbologies = symbologiesValue.split(";");
+        // For example, "A;B" leaves two rows in the "Symbologies" category, whatever it showed
+        // before; no stored symbologies leave it empty.
+        String[] symbologies = symbologiesValue == null ? new String[0] : symbologiesValue.split(";");
         PreferenceScreen root = getPreferenceScreen();
         ((PreferenceCategory) findPreference("Symbologies")).removeAll();
         for (String symbology : symbologies) {
@@ -275,6 +275,10 @@ public final class SettingsFragment extends InputMethodFragment implements Prefe
      */
     private void populateConfigList(ListPreference list) {
         JSONArray array = loadConfigurations();
+        // With no stored configurations the list keeps no entries.
+        if (array == null) {
+            return;
+        }
 
         ArrayList<ScannerConfig> configArrayList = ScannerConfig.parseList(array);
         String[] entries = new String[configArrayList.size()];
@@ -385,7 +389,8 @@ public final class SettingsFragment extends InputMethodFragment implements Prefe
         JSONArray configsArray = null;
 
         SharedPreferences prefs = getActivity().getSharedPreferences("Swift_Decoder_Wedge_Preferences", 0);
-        String scanDataString = prefs.getString("Swift_Decoder_Wedge_User_ScanData", null);
+        // No stored scan data reads as an object without configurations.
+        String scanDataString = prefs.getString("Swift_Decoder_Wedge_User_ScanData", "{}");
 
         try {
             JSONObject scanData = new JSONObject(scanDataString);
@@ -404,11 +409,16 @@ public final class SettingsFragment extends InputMethodFragment implements Prefe
 
     /**
      * UI work is posted with runOnUiThread because this callback can arrive off the main thread.
-     * The shared preference write runs directly.
+     * The shared preference write runs directly. A reply that arrives once the screen is gone is
+     * dropped.
      */
     @Override
     public final void onResponse(HttpMethod method, Boolean success, Object response, List whiteList, String connectAccount) {
         final Activity activity = getActivity();
+        if (activity == null) {
+            Log.i("MySettings", "Reply after the settings screen closed.");
+            return;
+        }
         if (method.equals(HttpMethod.GET)) {
             if (success) {
                 // Save user last config into shared preferences
@@ -420,6 +430,10 @@ public final class SettingsFragment extends InputMethodFragment implements Prefe
                 // Show toast message
                 activity.runOnUiThread(new Runnable() {
                     public void run() {
+                        // The screen may have closed since the reply was posted.
+                        if (getActivity() == null) {
+                            return;
+                        }
                         ToastHelper toastHelper = new ToastHelper(getActivity());
                         toastHelper.show(getResources().getString(R.string.success_configuration_refreshed), Toast.LENGTH_LONG, MessageType.SUCCESS);
 
@@ -457,6 +471,9 @@ public final class SettingsFragment extends InputMethodFragment implements Prefe
             } else {
                 activity.runOnUiThread(new Runnable() {
                     public void run() {
+                        if (getActivity() == null) {
+                            return;
+                        }
                         ToastHelper toastHelper = new ToastHelper(getActivity());
                         toastHelper.show(getResources().getString(R.string.error_configuration_refreshed), Toast.LENGTH_LONG, MessageType.ERROR);
 

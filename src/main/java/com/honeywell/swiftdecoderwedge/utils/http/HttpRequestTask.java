@@ -128,12 +128,15 @@ public final class HttpRequestTask extends AsyncTask<URL, Integer, Void> {
                         // null URI means the cookie is not tied to a host.
                         HttpRequestTask.cookieManager.getCookieStore().add(null, HttpCookie.parse(cookie).get(0));
                     }
-                    // Built only when the response set cookies, otherwise null. Example: [the
-                    // joined cookie header, the first cookie's value]. This list can be handed
-                    // back to the constructor as persisted cookies.
-                    cookies = new ArrayList<>();
-                    cookies.add(TextUtils.join(";", HttpRequestTask.cookieManager.getCookieStore().getCookies()));
-                    cookies.add(HttpRequestTask.cookieManager.getCookieStore().getCookies().get(0).getValue());
+                    // Built only when the response set cookies and the store still holds some
+                    // (a response may only expire them), otherwise null. Example: [the joined
+                    // cookie header, the first cookie's value]. This list can be handed back to
+                    // the constructor as persisted cookies.
+                    if (HttpRequestTask.cookieManager.getCookieStore().getCookies().size() > 0) {
+                        cookies = new ArrayList<>();
+                        cookies.add(TextUtils.join(";", HttpRequestTask.cookieManager.getCookieStore().getCookies()));
+                        cookies.add(HttpRequestTask.cookieManager.getCookieStore().getCookies().get(0).getValue());
+                    }
                 }
 
                 // For GET, only 200 counts as success.
@@ -219,6 +222,8 @@ public final class HttpRequestTask extends AsyncTask<URL, Integer, Void> {
                     os.write(input, 0, input.length);
                 } catch (Exception ex) {
                     this.callback.onResponse(HttpMethod.POST, false, "Exception", null, this.tag);
+                    // Reported once; the status is not read.
+                    return;
                 }
             }
 
@@ -232,9 +237,11 @@ public final class HttpRequestTask extends AsyncTask<URL, Integer, Void> {
                 for (String cookie : headerCookies) {
                     HttpRequestTask.cookieManager.getCookieStore().add(null, HttpCookie.parse(cookie).get(0));
                 }
-                cookies = new ArrayList<>();
-                cookies.add(TextUtils.join(";", HttpRequestTask.cookieManager.getCookieStore().getCookies()));
-                cookies.add(HttpRequestTask.cookieManager.getCookieStore().getCookies().get(0).getValue());
+                if (HttpRequestTask.cookieManager.getCookieStore().getCookies().size() > 0) {
+                    cookies = new ArrayList<>();
+                    cookies.add(TextUtils.join(";", HttpRequestTask.cookieManager.getCookieStore().getCookies()));
+                    cookies.add(HttpRequestTask.cookieManager.getCookieStore().getCookies().get(0).getValue());
+                }
             }
 
             // For POST, success is 201 or 204. Any other status, including 200, takes the failure
@@ -309,6 +316,8 @@ public final class HttpRequestTask extends AsyncTask<URL, Integer, Void> {
                     os.write(input, 0, input.length);
                 } catch (Exception ex) {
                     this.callback.onResponse(HttpMethod.PUT, false, "Exception", null, this.tag);
+                    // Reported once; the status is not read.
+                    return;
                 }
             }
 
@@ -322,9 +331,11 @@ public final class HttpRequestTask extends AsyncTask<URL, Integer, Void> {
                 for (String cookie : headerCookies) {
                     HttpRequestTask.cookieManager.getCookieStore().add(null, HttpCookie.parse(cookie).get(0));
                 }
-                cookies = new ArrayList<>();
-                cookies.add(TextUtils.join(";", HttpRequestTask.cookieManager.getCookieStore().getCookies()));
-                cookies.add(HttpRequestTask.cookieManager.getCookieStore().getCookies().get(0).getValue());
+                if (HttpRequestTask.cookieManager.getCookieStore().getCookies().size() > 0) {
+                    cookies = new ArrayList<>();
+                    cookies.add(TextUtils.join(";", HttpRequestTask.cookieManager.getCookieStore().getCookies()));
+                    cookies.add(HttpRequestTask.cookieManager.getCookieStore().getCookies().get(0).getValue());
+                }
             }
 
             // For PUT, only 200 counts as success.
