@@ -43,8 +43,8 @@ import javax.net.ssl.SSLSocket;
 
 /**
  * Answers the requests of utils/http/HttpRequestTask. Sign-in is HTTP Basic on every request;
- * whoami opens a session (cookies SESSION and XSRF-TOKEN), a POST or PUT naming a live session
- * must carry its token in X-XSRF-TOKEN. State is in memory: reset() goes back to the data file.
+ * whoami opens a session (cookies SESSION and XSRF-TOKEN, expired again by logout), a POST or PUT
+ * naming a live session must carry its token in X-XSRF-TOKEN. State is in memory: reset() goes back to the data file.
  *
  * Written on plain sockets and not com.sun.net.httpserver, because that one sends
  * "Set-cookie", and the JDK's HttpURLConnection hands headers over by their exact spelling.
