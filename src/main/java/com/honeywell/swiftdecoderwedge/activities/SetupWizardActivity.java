@@ -14,7 +14,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
 import android.provider.Settings;
-import android.support.v4.a.a_2;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.util.Log;
 import android.util.TypedValue;
@@ -385,7 +386,7 @@ public final class SetupWizardActivity extends Activity implements View.OnClickL
     private boolean isCameraPermissionMissing() {
         Log.i("Tutorial", "----- Check Permission -----");
         // Any result other than PERMISSION_GRANTED counts as missing.
-        return a_2.a(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED;
     }
 
     private boolean isScanModeSaved() {
@@ -478,7 +479,7 @@ public final class SetupWizardActivity extends Activity implements View.OnClickL
             Log.i("Tutorial", "Click -> Request Camera Permission");
 
             if (isCameraPermissionMissing()) {
-                android.support.v4.app.a.a(this, new String[]{Manifest.permission.CAMERA});
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 12);
             }
         } else if (v == appSettingsButton) {
             Log.i("Tutorial", "Click -> Go in App Settings");
@@ -612,7 +613,7 @@ public final class SetupWizardActivity extends Activity implements View.OnClickL
             } else {
                 // When this check is false, the request button is swapped for the app settings
                 // button, since the permission must then be granted there.
-                if (android.support.v4.app.a.a(this, Manifest.permission.CAMERA)) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
                     new ToastHelper(this).show(
                             getResources().getString(R.string.camera_permission_label), Toast.LENGTH_LONG,
                             MessageType.WARNING
