@@ -498,7 +498,7 @@ public class CameraManager {
 			int nDiffPixels = Integer.MAX_VALUE;
 
 			for (int i = 0; i < listSizes.size(); i++) {
-				previewSize = (Size) listSizes.get(i);
+				previewSize = listSizes.get(i);
 				
 				float fActualAspect = (float) previewSize.width / previewSize.height;
 				int iPixelCountDiff = CANDIDATE_FOR_1M_PIXEL.x
@@ -525,7 +525,7 @@ public class CameraManager {
 				int iPixelDiff = Math.abs(iPixelCountDiff);
 	
 				if (iPixelDiff < nDiffPixels) {
-					nDiffPixels = (int) iPixelDiff;
+					nDiffPixels = iPixelDiff;
 					optimalSize = previewSize;
 				}
 			}

@@ -398,8 +398,8 @@ public class WindowingPlugin extends DecodeBasePlugin {
             // When the centre is nearest, the whole window is moved so its centre follows the
             // finger.
             if (isMin(cda, lda, rda, rdda, ldda)) {
-                int dx = (int) (x - (int) rect.centerX());
-                int dy = (int) (y - (int) rect.centerY());
+                int dx = (int) (x - rect.centerX());
+                int dy = (int) (y - rect.centerY());
 
                 // Each edge is clamped to 0..viewWidth or 0..viewHeight on its own. Near a border
                 // the window shrinks instead of keeping its size.

@@ -90,7 +90,7 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
 		confirmPasswordVisible = false;
 		showConfirmPassButton = (Button)findViewById(R.id.btn_show_confirm_pass);  
 		showConfirmPassButton.setOnClickListener(this);
-		changeButton = (View)findViewById(R.id.btn_change_pass);
+		changeButton = findViewById(R.id.btn_change_pass);
 		changeButton.setOnClickListener(this);
 		
 		// These views ignore touches while another window covers them, so overlays cannot pass
@@ -266,7 +266,7 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
 
 	@Override
 	public final void onResponse(HttpMethod method, Boolean status, Object response, List cookies, String extraData) {
-		Log.i("ChangePasswordActivity", "" + (String) response);
+		Log.i("ChangePasswordActivity", "" + response);
 		
 		// Only PUT responses are handled. Both branches post to the UI thread before showing
 		// toasts or finishing.

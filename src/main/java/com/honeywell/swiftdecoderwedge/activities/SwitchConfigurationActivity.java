@@ -166,7 +166,7 @@ public class SwitchConfigurationActivity extends Activity implements View.OnClic
 							@Override
 							public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 							{
-								ScannerConfig item = (ScannerConfig) list.get(position);
+								ScannerConfig item = list.get(position);
 								// Stores the item's configId rather than the row position, because
 								// onClick looks the entry up by id.
 								selectedIndex = item.configId;

@@ -485,9 +485,9 @@ public final class SettingsFragment extends InputMethodFragment implements Prefe
 
         } else if (method.equals(HttpMethod.POST)) {
             if (success) {
-                Log.i("MySettings", "Post Success Return: " + (String) response);
+                Log.i("MySettings", "Post Success Return: " + response);
             } else {
-                Log.i("MySettings", "Post Error Return: " + (String) response);
+                Log.i("MySettings", "Post Error Return: " + response);
             }
         }
 
