@@ -95,10 +95,10 @@ public class CameraManager {
 		}
 	}
 	
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	private void exploreCameraOptions() {
 		try {
-			if (Build.VERSION.SDK_INT < 9)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD)
 				return;
 			
 			int numberOfCameras = Camera.getNumberOfCameras();
@@ -149,10 +149,10 @@ public class CameraManager {
 		}
 	}
 	
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	private int getDisplayOrientation(int degrees, int cameraId) {		 
 		try {
-			if (Build.VERSION.SDK_INT < 9)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD)
 				return -1;
 			
 			int result;
@@ -191,10 +191,10 @@ public class CameraManager {
 		return instance;
 	} 
 	
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	private Boolean openFrontFacingCameraIfAvailable() {
 		try {
-			if (Build.VERSION.SDK_INT < 9)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD)
 				return false;
 			
 			int numberOfCameras = Camera.getNumberOfCameras();
@@ -219,7 +219,7 @@ public class CameraManager {
 		}
 	}
 	
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	private void setDefaultSettings() {
 		HSMLog.trace();
 		try {
@@ -304,10 +304,10 @@ public class CameraManager {
 		}
 	}
 	
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	private void setFocusArea(Parameters parameters) {
 		try {
-			if (Build.VERSION.SDK_INT < 14)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 				return;
 			
 			if (parameters.getMaxNumFocusAreas() > 0) {
@@ -323,10 +323,10 @@ public class CameraManager {
 		}
 	}
 
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	private void setHighestFrameRate(Parameters parameters) {
 		try {
-			if (Build.VERSION.SDK_INT < 9)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD)
 				return;
 			
 			List<int[]> fps = parameters.getSupportedPreviewFpsRange();
@@ -373,7 +373,7 @@ public class CameraManager {
 		try{			
 			int newOrientation;
 			
-			if (Build.VERSION.SDK_INT < 9) {			
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {			
 			    // Pre-API-9 mapping: ROTATION_0 gives 90 and ROTATION_90 gives 0. An unrecognised
 			    // rotation is treated as 0 degrees.
 			    int iConvertedDegrees = (90 - degrees + 360) % 360;				
@@ -634,9 +634,9 @@ public class CameraManager {
 	    public void onError(int error, Camera camera) {
 	    	HSMLog.e("ERROR: " + String.valueOf(error));
 
-	        if (error == 100) { // Server died
+	        if (error == Camera.CAMERA_ERROR_SERVER_DIED) {
 	        	reopenCamera();
-	        } else if (error == 2) { // Camera evicted
+	        } else if (error == Camera.CAMERA_ERROR_EVICTED) {
 	        	closeCamera();
 	        }
 	    }

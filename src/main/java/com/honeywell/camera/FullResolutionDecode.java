@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
+import android.os.Build;
 import android.widget.Toast;
 
 import com.honeywell.barcode.DecodeManager;
@@ -38,7 +39,7 @@ public class FullResolutionDecode {
     };
 
     static Camera.PictureCallback myPictureCallback_JPG  = new Camera.PictureCallback() {
-        @TargetApi(12)
+        @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
         public void onPictureTaken(byte[] data, Camera camera) {
 
             final Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);

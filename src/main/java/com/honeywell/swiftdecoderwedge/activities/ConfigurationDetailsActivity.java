@@ -34,9 +34,9 @@ public class ConfigurationDetailsActivity extends Activity implements View.OnCli
         super.onCreate(savedInstanceState);
         setContentView(R.layout.custom_configuration_details_activity);
         setTitle("Settings");
-        // Every value is read from this preferences file in private mode (0); a missing string
+        // Every value is read from this preferences file in private mode; a missing string
         // comes back as null.
-        SharedPreferences sharedPreferences = getSharedPreferences("Swift_Decoder_Wedge_Preferences", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("Swift_Decoder_Wedge_Preferences", MODE_PRIVATE);
 
         String configurationName = sharedPreferences.getString("Swift_Decoder_Wedge_Current_Config_Name",null);
         TextView  configurationNameView = findViewById(R.id.configuration_title);

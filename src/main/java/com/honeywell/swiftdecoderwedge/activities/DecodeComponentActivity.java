@@ -87,7 +87,7 @@ public class DecodeComponentActivity extends Activity{
 		Log.i("DecodeComponent","prepare Decoder");
 		try {
 			decoder = HSMDecoder.getInstance(this);
-			SharedPreferences sharedPreferences = getSharedPreferences("Swift_Decoder_Wedge_Preferences",0);
+			SharedPreferences sharedPreferences = getSharedPreferences("Swift_Decoder_Wedge_Preferences", Context.MODE_PRIVATE);
 			String symbologies = sharedPreferences.getString("Swift_Decoder_Wedge_Symbologies",null);
 			// With no stored symbologies this throws. The outer catch then logs and returns before
 			// any plugin is registered.

@@ -402,7 +402,7 @@ public final class SetupWizardActivity extends Activity implements View.OnClickL
         Log.i("Tutorial", "----- Check Manage Overlay Settings -----");
 
         // Below API 23 there is no runtime overlay permission, so it is treated as granted.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         } else {
             return Settings.canDrawOverlays(this);
@@ -459,7 +459,7 @@ public final class SetupWizardActivity extends Activity implements View.OnClickL
             Log.i("Tutorial", "Click -> Request Manager Overlay Permission");
 
             // Below API 23 the overlay permission cannot be requested and the button does nothing.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (!Settings.canDrawOverlays(this)) {
                     Intent requestOverlaySettings = new Intent(
                             Settings.ACTION_MANAGE_OVERLAY_PERMISSION,

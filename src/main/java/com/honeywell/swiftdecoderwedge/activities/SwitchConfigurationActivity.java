@@ -15,6 +15,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.honeywell.swiftdecoderwedge.ApplicationKeyboard;
 import com.honeywell.swiftdecoderwedge.R;
@@ -74,7 +75,7 @@ public class SwitchConfigurationActivity extends Activity implements View.OnClic
 					if ( !ScannerConfig.saveConfig(this, c) )
 					{
 						ToastHelper toastHelper = new ToastHelper(this);
-						toastHelper.show(getResources().getString(R.string.error_backup_failed), 1, MessageType.ERROR);
+						toastHelper.show(getResources().getString(R.string.error_backup_failed), Toast.LENGTH_LONG, MessageType.ERROR);
 					}
 
 					// The screen closes whether or not the save succeeded; the toast is the only

@@ -251,11 +251,11 @@ public final class CandidateView extends View {
 
         switch (action) {
             // ACTION_DOWN starts a fresh gesture and redraws so onDraw hit-tests the new touchX.
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 scrolled = false;
                 invalidate();
                 break;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 // Picks only when the gesture was not a drag and a word was hit.
                 if (!scrolled) {
                     if (pressedIndex >= 0) {
@@ -267,7 +267,7 @@ public final class CandidateView extends View {
                 invalidate();
                 requestLayout();
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 // Dragging up past the top edge picks the pressed word at once; pressedIndex is
                 // cleared so the later lift-off does not pick it again.
                 if (y <= 0) {

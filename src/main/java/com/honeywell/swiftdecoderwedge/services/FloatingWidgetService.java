@@ -112,7 +112,7 @@ public class FloatingWidgetService extends Service implements DecodeResultListen
         WindowManager.LayoutParams restartToastViewParams;
         // From API 26 apps may not use TYPE_PHONE for overlays and must use
         // TYPE_APPLICATION_OVERLAY; older levels use TYPE_PHONE.
-        if (Build.VERSION.SDK_INT > 25) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
             restartToastViewParams = new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.MATCH_PARENT,
                     WindowManager.LayoutParams.WRAP_CONTENT,
@@ -140,7 +140,7 @@ public class FloatingWidgetService extends Service implements DecodeResultListen
         WindowManager.LayoutParams floatingViewParams;
         // All three windows are added once in onCreate, each starting hidden. Later code only
         // toggles their visibility, and onDestroy removes them.
-        if (Build.VERSION.SDK_INT > 25) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
             floatingViewParams = new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.WRAP_CONTENT,
                     WindowManager.LayoutParams.WRAP_CONTENT,
@@ -167,7 +167,7 @@ public class FloatingWidgetService extends Service implements DecodeResultListen
         removeZoneView = layoutInflater.inflate(R.layout.remove_floating_widget_layout,null);
         // Remove Floating Button params
         WindowManager.LayoutParams removeZoneParams;
-        if (Build.VERSION.SDK_INT > 25) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
             removeZoneParams = new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.MATCH_PARENT,
                     WindowManager.LayoutParams.WRAP_CONTENT,

@@ -198,7 +198,7 @@ public final class ScannerConfig implements Comparable {
      * be decrypted after; the next encrypt creates new ones.
      */
     public static void clearPreferences(Context context) {
-        SharedPreferences sp = context.getSharedPreferences("Swift_Decoder_Wedge_Preferences", 0);
+        SharedPreferences sp = context.getSharedPreferences("Swift_Decoder_Wedge_Preferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.remove("Swift_Decoder_Wedge_User_ScanData");
         editor.remove("Swift_Decoder_Wedge_Scan_License");
@@ -243,7 +243,7 @@ public final class ScannerConfig implements Comparable {
      * is left as it was.
      */
     public static boolean saveConfig(Context context, JSONObject config) {
-        SharedPreferences sp = context.getSharedPreferences("Swift_Decoder_Wedge_Preferences", 0);
+        SharedPreferences sp = context.getSharedPreferences("Swift_Decoder_Wedge_Preferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
 
         try {

@@ -81,7 +81,7 @@ public final class SettingsFragment extends InputMethodFragment implements Prefe
      */
     private void updatePreferenceValues() {
         Log.i("MySettings", "checkPreferencesValues");
-        SharedPreferences prefs = getActivity().getSharedPreferences("Swift_Decoder_Wedge_Preferences", 0);
+        SharedPreferences prefs = getActivity().getSharedPreferences("Swift_Decoder_Wedge_Preferences", Context.MODE_PRIVATE);
 
         Preference currentConfig = findPreference("Swift_Decoder_Wedge_Current_Config");
         ListPreference availableConfigsList = (ListPreference) findPreference("Swift_Decoder_Wedge_Availables_Configs");
@@ -315,7 +315,7 @@ public final class SettingsFragment extends InputMethodFragment implements Prefe
      * absent.
      */
     private boolean hasScanButtonInput() {
-        SharedPreferences prefs = getActivity().getSharedPreferences("Swift_Decoder_Wedge_Preferences", 0);
+        SharedPreferences prefs = getActivity().getSharedPreferences("Swift_Decoder_Wedge_Preferences", Context.MODE_PRIVATE);
         String inputMethodString = prefs.getString("Swift_Decoder_Wedge_Input_Method", null);
         if (inputMethodString != null)  {
             String[] inputMethodSplitter = inputMethodString.split(";");
@@ -388,7 +388,7 @@ public final class SettingsFragment extends InputMethodFragment implements Prefe
     private JSONArray loadConfigurations() {
         JSONArray configsArray = null;
 
-        SharedPreferences prefs = getActivity().getSharedPreferences("Swift_Decoder_Wedge_Preferences", 0);
+        SharedPreferences prefs = getActivity().getSharedPreferences("Swift_Decoder_Wedge_Preferences", Context.MODE_PRIVATE);
         // No stored scan data reads as an object without configurations.
         String scanDataString = prefs.getString("Swift_Decoder_Wedge_User_ScanData", "{}");
 
@@ -423,7 +423,7 @@ public final class SettingsFragment extends InputMethodFragment implements Prefe
             if (success) {
                 // Save user last config into shared preferences
                 final String scanData = (String) response;
-                SharedPreferences.Editor editor = activity.getSharedPreferences("Swift_Decoder_Wedge_Preferences", 0).edit();
+                SharedPreferences.Editor editor = activity.getSharedPreferences("Swift_Decoder_Wedge_Preferences", Context.MODE_PRIVATE).edit();
                 editor.putString("Swift_Decoder_Wedge_User_ScanData", scanData);
                 editor.apply();
 
@@ -443,7 +443,7 @@ public final class SettingsFragment extends InputMethodFragment implements Prefe
 
                         if (array != null) {
                             try {
-                                SharedPreferences prefs = getActivity().getSharedPreferences("Swift_Decoder_Wedge_Preferences", 0);
+                                SharedPreferences prefs = getActivity().getSharedPreferences("Swift_Decoder_Wedge_Preferences", Context.MODE_PRIVATE);
                                 // The id is read again from preferences here, with -1 as the
                                 // default when none is stored. It does not use the currentScanId
                                 // field.
@@ -519,7 +519,7 @@ public final class SettingsFragment extends InputMethodFragment implements Prefe
         refreshPreference = findPreference("REFRESH_CONFIG");
         refreshPreference.setOnPreferenceClickListener(this);
 
-        SharedPreferences prefs = getActivity().getSharedPreferences("Swift_Decoder_Wedge_Preferences", 0);
+        SharedPreferences prefs = getActivity().getSharedPreferences("Swift_Decoder_Wedge_Preferences", Context.MODE_PRIVATE);
         String token = prefs.getString("Swift_Decoder_Wedge_User_Token", null);
         String decrypted_token = null;
         try {
@@ -584,7 +584,7 @@ public final class SettingsFragment extends InputMethodFragment implements Prefe
             // Logout Button
         } else if (preference == logoutPreference) {
             Log.i("MySettings", "--------- Logout ---------");
-            SharedPreferences prefs = getActivity().getSharedPreferences("Swift_Decoder_Wedge_Preferences", 0);
+            SharedPreferences prefs = getActivity().getSharedPreferences("Swift_Decoder_Wedge_Preferences", Context.MODE_PRIVATE);
             logout(prefs);
             return true;
 
@@ -593,7 +593,7 @@ public final class SettingsFragment extends InputMethodFragment implements Prefe
         } else if (preference == refreshPreference) {
             Log.i("MySettings", "--------- Refresh All Configs ---------");
             Log.i("Request", "SettingsFragment - Whoami HTTP Request.");
-            SharedPreferences prefs = getActivity().getSharedPreferences("Swift_Decoder_Wedge_Preferences", 0);
+            SharedPreferences prefs = getActivity().getSharedPreferences("Swift_Decoder_Wedge_Preferences", Context.MODE_PRIVATE);
             String token = prefs.getString("Swift_Decoder_Wedge_User_Token", null);
             String decrypted_token = null;
             try {
