@@ -85,8 +85,8 @@ public class AccountOperationActivity extends Activity implements RequestCallbac
 	        // stays null, so no request is sent.
 	        token = Encrypter.decrypt(value, this);
 	    }
-	    catch (Exception ginvalidException) {
-	        Toast.makeText(this, ginvalidException.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+	    catch (Exception e) {
+	        Toast.makeText(this, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
 	    }
 
 	    String cookie = preferences.getString("Swift_Decoder_Wedge_User_Session_Cookie", null);
@@ -118,7 +118,7 @@ public class AccountOperationActivity extends Activity implements RequestCallbac
 	}
 
 	@Override
-	public final void onResponse(HttpMethod method, Boolean status, Object response, List<String> cookies, String extraData) {
+	public final void onResponse(HttpMethod method, Boolean status, Object response, List<String> cookies, String tag) {
 		// Only successful GET responses are handled; any other response leaves the list empty.
 		if (method.equals(HttpMethod.GET)) {
 			if (status) {

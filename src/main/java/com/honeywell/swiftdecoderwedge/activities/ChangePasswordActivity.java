@@ -265,7 +265,7 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
 	}
 
 	@Override
-	public final void onResponse(HttpMethod method, Boolean status, Object response, List cookies, String extraData) {
+	public final void onResponse(HttpMethod method, Boolean status, Object response, List cookies, String tag) {
 		Log.i("ChangePasswordActivity", "" + response);
 		
 		// Only PUT responses are handled. Both branches post to the UI thread before showing

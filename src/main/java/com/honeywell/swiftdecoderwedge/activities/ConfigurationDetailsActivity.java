@@ -65,37 +65,37 @@ public class ConfigurationDetailsActivity extends Activity implements View.OnCli
             HashMap<String, List<String>> symbologiesList = new HashMap<>();
             // Each general entry is a title and its value joined with ';'; a missing string value
             // appears as "null".
-            List<String> syms = new ArrayList<>();
+            List<String> generalSettings = new ArrayList<>();
 
             String flashOnDecode = sharedPreferences.getString("Swift_Decoder_Wedge_Flash_Light_On_Decode",null);
-            syms.add(getResources().getString(R.string.preference_FLASH_LIGHT_ON_DECODE_title)+";"+flashOnDecode);
+            generalSettings.add(getResources().getString(R.string.preference_FLASH_LIGHT_ON_DECODE_title)+";"+flashOnDecode);
 
             String beepOnDecode = sharedPreferences.getString("Swift_Decoder_Wedge_Beep_On_Decode",null);
-            syms.add(getResources().getString(R.string.preferences_BEEP_ON_DECODE_title)+";"+beepOnDecode);
+            generalSettings.add(getResources().getString(R.string.preferences_BEEP_ON_DECODE_title)+";"+beepOnDecode);
 
             // Fill mode is a boolean: true shows the append text, false (also the default when
             // unset) shows the replace text.
             boolean fillMode = sharedPreferences.getBoolean("Swift_Decoder_Wedge_Fill_Mode_On_Decode", false);
             String fillModeValue =  fillMode ? getResources().getString(R.string.preferences_FILL_MODE_append):getResources().getString(R.string.preferences_FILL_MODE_replace);
-            syms.add(getResources().getString(R.string.preferences_FILL_MODE_ON_DECODE_title)+";"+fillModeValue);
+            generalSettings.add(getResources().getString(R.string.preferences_FILL_MODE_ON_DECODE_title)+";"+fillModeValue);
 
             // An unset batch count shows as 0, and batch selection shows as the literal true or
             // false.
             int batchCount = sharedPreferences.getInt("Swift_Decoder_Wedge_Batch_Count",0);
-            syms.add(getResources().getString(R.string.preferences_BATCH_COUNT_title)+";"+batchCount);
+            generalSettings.add(getResources().getString(R.string.preferences_BATCH_COUNT_title)+";"+batchCount);
 
             boolean batchEnabled = sharedPreferences.getBoolean("Swift_Decoder_Wedge_Batch_Selection", false);
-            syms.add(getResources().getString(R.string.preferences_BATCH_SELECTION_title)+";"+batchEnabled);
+            generalSettings.add(getResources().getString(R.string.preferences_BATCH_SELECTION_title)+";"+batchEnabled);
 
             String intelligentScanFilter = sharedPreferences.getString("Swift_Decoder_Wedge_Intelligent_Scan_Filter",null);
-            syms.add(getResources().getString(R.string.preferences_INTELLIGENT_SCAN_DECODE_title)+";"+intelligentScanFilter);
+            generalSettings.add(getResources().getString(R.string.preferences_INTELLIGENT_SCAN_DECODE_title)+";"+intelligentScanFilter);
 
             // Unknown names are dropped, so this group can hold fewer entries than the stored
             // list, or none at all.
             List<String> symbologiesNames = toDisplayNames(Arrays.asList(symbologiesSplit));
 
             symbologiesList.put(getResources().getString(R.string.symbologies),symbologiesNames);
-            symbologiesList.put(getResources().getString(R.string.general_category_title),syms);
+            symbologiesList.put(getResources().getString(R.string.general_category_title),generalSettings);
 
             groups = symbologiesList;
 
@@ -106,7 +106,7 @@ public class ConfigurationDetailsActivity extends Activity implements View.OnCli
             adapter = new SettingsExpandableAdapter(this, groupNames, groups);
             listView.setAdapter(adapter);
             listView.setOnGroupExpandListener(new ExpandableListView.OnGroupExpandListener() {
-                public void onGroupExpand(int arg0) {
+                public void onGroupExpand(int groupPosition) {
                     Log.i("ConfigurationDetails", "List Expanded.");
                 }
             });

@@ -92,7 +92,7 @@ public class ForgotPasswordActivity extends Activity implements View.OnClickList
 	}
 
 	@Override
-	public final void onResponse(HttpMethod method, Boolean success, Object responseBody, List cookies, String logTag) {
+	public final void onResponse(HttpMethod method, Boolean success, Object responseBody, List cookies, String tag) {
 		// Only POST replies are handled; other methods are ignored.
 		if (method.equals(HttpMethod.POST)) {
 			if (success) {

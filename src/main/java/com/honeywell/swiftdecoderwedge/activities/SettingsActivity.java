@@ -412,14 +412,14 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
             // Get the stored encrypted token
             SharedPreferences preferences = getSharedPreferences("Swift_Decoder_Wedge_Preferences", MODE_PRIVATE);
             String token = preferences.getString("Swift_Decoder_Wedge_User_Token", null);
-            String encryptKey = null;
+            String decryptedToken = null;
 
             // Decrypt the token by using encryption tool.
             try {
-                // If decryption throws, logout() starts the login screen and encryptKey stays
+                // If decryption throws, logout() starts the login screen and decryptedToken stays
                 // null. Execution then continues to the else branch below, which also shows the
                 // refresh error toast.
-                encryptKey = Encrypter.decrypt(token, this);
+                decryptedToken = Encrypter.decrypt(token, this);
             } catch (Exception e) {
                 // If error occurs, logout should be called
                 logout();
@@ -438,14 +438,14 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
             }
 
             // Start to check scan data. Set up HTTP Request Task, which will call onResponse when task is done.
-            if (encryptKey != null) {
+            if (decryptedToken != null) {
                 Log.i("Request", "Send Request.");
                 URL whoamiUrl;
                 try {
                     whoamiUrl = new URL("https://api.service.example/api/v1/server/whoami");
 
                     // HTTP Request Task
-                    HttpRequestTask task = new HttpRequestTask(encryptKey, null, HttpMethod.GET, this, cookies, null);
+                    HttpRequestTask task = new HttpRequestTask(decryptedToken, null, HttpMethod.GET, this, cookies, null);
                     task.execute(whoamiUrl);
                 } catch (MalformedURLException e) {
                     Log.e("MySettings", "MalformedURLException");
@@ -514,13 +514,13 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
             // Get the stored encrypted token
             SharedPreferences preferences = getSharedPreferences("Swift_Decoder_Wedge_Preferences", MODE_PRIVATE);
             String token = preferences.getString("Swift_Decoder_Wedge_User_Token", null);
-            String encryptKey = null;
+            String decryptedToken = null;
 
             // Decrypt the token by using encryption tool.
             try {
                 // If decryption throws, logout() runs at once, and no logout request is sent
-                // because encryptKey stays null.
-                encryptKey = Encrypter.decrypt(token, this);
+                // because decryptedToken stays null.
+                decryptedToken = Encrypter.decrypt(token, this);
             } catch (Exception e) {
                 logout();
             }
@@ -536,13 +536,13 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
             }
 
             // Send the logout request. Set up HTTP Request Task, which will call onResponse when task is done.
-            if (encryptKey != null) {
+            if (decryptedToken != null) {
                 Log.i("Request", "Setting - Send Request.");
                 URL logoutUrl;
                 try {
                     logoutUrl = new URL("https://api.service.example/api/v1/server/logout");
                     // HTTP Request Task
-                    HttpRequestTask task = new HttpRequestTask(encryptKey, null, HttpMethod.GET, this, cookies, "logout");
+                    HttpRequestTask task = new HttpRequestTask(decryptedToken, null, HttpMethod.GET, this, cookies, "logout");
                     task.execute(logoutUrl);
                 } catch (MalformedURLException e) {
                     Log.e("MySettings", "MalformedURLException");
@@ -748,13 +748,13 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
         // Get shared preferences and token to check whether user is logged in
         SharedPreferences preferences = this.getSharedPreferences("Swift_Decoder_Wedge_Preferences", MODE_PRIVATE);
         String token = preferences.getString("Swift_Decoder_Wedge_User_Token", null);
-        String encryptKey = null;
+        String decryptedToken = null;
 
         // Decrypt the token by using encryption tool.
         try {
             // If decryption throws, logout() leaves this screen, and no statistics are sent
-            // because encryptKey stays null.
-            encryptKey = Encrypter.decrypt(token, this);
+            // because decryptedToken stays null.
+            decryptedToken = Encrypter.decrypt(token, this);
         } catch (Exception e) {
             logout();
         }
@@ -775,7 +775,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
         }
 
         // Send the statistics. Set up HTTP Request Task, which will call onResponse when task is done.
-        if (encryptKey != null) {
+        if (decryptedToken != null) {
             try {
                 // Statistics are posted on every start of this screen while a token can be
                 // decrypted. The response is only logged in onResponse.
@@ -783,7 +783,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
                 URL statisticURL = new URL("https://api.service.example/api/v1/statistics");
 
                 // HTTP Request Task
-                HttpRequestTask task = new HttpRequestTask(encryptKey, postData, HttpMethod.POST, this, cookies, null);
+                HttpRequestTask task = new HttpRequestTask(decryptedToken, postData, HttpMethod.POST, this, cookies, null);
                 task.execute(statisticURL);
             } catch (MalformedURLException e) {
                 Log.e("MySettings", "Error: " + e.getMessage());

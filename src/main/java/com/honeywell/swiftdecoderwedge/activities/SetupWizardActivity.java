@@ -83,7 +83,7 @@ public final class SetupWizardActivity extends Activity implements View.OnClickL
     private View requestCameraButton;
     private View requestOverlayButton;
     private View rootView;
-    int selectedConfigIndex;
+    int selectedConfigId;
     TextView noConfigText;
     private View step1View;
     private View step2View;
@@ -547,12 +547,11 @@ public final class SetupWizardActivity extends Activity implements View.OnClickL
             if (configurations != null) {
                 try {
                     int pos;
-                    // selectedConfigIndex holds a config id, not a list position, so it is looked
-                    // up by id.
-                    pos = ScannerConfig.indexOfId(configurations, "" + selectedConfigIndex);
+                    // The selected configuration is looked up by its id, not by a list position.
+                    pos = ScannerConfig.indexOfId(configurations, "" + selectedConfigId);
                     JSONObject config = configurations.getJSONObject(pos);
 
-                    Log.i("Tutorial", "Save config " + selectedConfigIndex + ".");
+                    Log.i("Tutorial", "Save config " + selectedConfigId + ".");
 
                     // show error if save failed
                     if (!ScannerConfig.saveConfig(this, config)) {
@@ -599,10 +598,10 @@ public final class SetupWizardActivity extends Activity implements View.OnClickL
 
     @Override
     public final void onRequestPermissionsResult(int requestCode, String permissions[], int[]
-            which) {
+            grantResults) {
         if (requestCode == 12) {
             // An empty result array, as when the request is cancelled, is treated as denied.
-            if (which.length > 0 && which[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 View introText5 = findViewById(R.id.setup_step_instruction);
                 View success5 = findViewById(R.id.setup_camera_allowed_success_label);
                 success5.setVisibility(View.VISIBLE);
@@ -627,10 +626,10 @@ public final class SetupWizardActivity extends Activity implements View.OnClickL
     }
 
     @Override
-    public final void onResponse(HttpMethod httpMethod, Boolean isNewSession, Object data, List<String> cookies, String action) {
-        // For logout the action tag decides; for the whoami request (null action) only a new
-        // session carries a config list.
-        if (isNewSession) {
+    public final void onResponse(HttpMethod httpMethod, Boolean success, Object data, List<String> cookies, String action) {
+        // For logout the action tag decides; for the whoami request (null action) only a
+        // successful reply carries a config list.
+        if (success) {
             if (action != null && action.equals("logout")) {
                 logout();
                 return;
@@ -638,7 +637,7 @@ public final class SetupWizardActivity extends Activity implements View.OnClickL
             String response = (String) data;
             Log.i("Tutorial", "Refresh Config List");
             // expecting new configurations
-            selectedConfigIndex = 0;
+            selectedConfigId = 0;
             try {
                 // Assigned on the calling thread; the list view is only touched inside
                 // runOnUiThread.
@@ -667,12 +666,12 @@ public final class SetupWizardActivity extends Activity implements View.OnClickL
                             // Row 0 is pre-checked and its id stored, so saving without a tap uses
                             // the first configuration.
                             listView.setItemChecked(0, true);
-                            selectedConfigIndex = list.get(0).configId;
+                            selectedConfigId = list.get(0).configId;
                             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                 @Override
                                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                     ScannerConfig config = list.get(position);
-                                    selectedConfigIndex = config.configId;
+                                    selectedConfigId = config.configId;
                                 }
                             });
                         } else {

@@ -98,15 +98,15 @@ public class SplashActivity extends Activity implements RequestCallback  {
                     // User has logged into the account last time
                 } else {
                     Log.i("Request", "Verify Whoami.");
-                    String encryptToken = null;
+                    String decryptedToken = null;
                     SharedPreferences sharedPreference = this.getSharedPreferences("Swift_Decoder_Wedge_Preferences", MODE_PRIVATE);
 
                     // Decrypt the token by using encryption tool
                     try {
-                        encryptToken = Encrypter.decrypt(token, this);
+                        decryptedToken = Encrypter.decrypt(token, this);
                     } catch (Exception e) {
                         // If decryption fails, the preferences are cleared and login opens.
-                        // encryptToken stays null, so no request is sent.
+                        // decryptedToken stays null, so no request is sent.
                         ScannerConfig.clearPreferences(this);
                         openLoginScreen();
                     }
@@ -122,12 +122,12 @@ public class SplashActivity extends Activity implements RequestCallback  {
                     }
 
                     // Start to verify token. Set up HTTP Request Task, which will call onResponse when task is done.
-                    if (encryptToken != null) {
+                    if (decryptedToken != null) {
                         Log.i("Request", "Send Request.");
                         URL whoamiUrl;
                         try {
                             whoamiUrl = new URL("https://api.service.example/api/v1/server/whoami");
-                            HttpRequestTask task = new HttpRequestTask(encryptToken, null, HttpMethod.GET, this, cookies, null);
+                            HttpRequestTask task = new HttpRequestTask(decryptedToken, null, HttpMethod.GET, this, cookies, null);
                             task.execute(whoamiUrl);
                         } catch (MalformedURLException e) {
                             // A malformed address is treated like a failed verification: the

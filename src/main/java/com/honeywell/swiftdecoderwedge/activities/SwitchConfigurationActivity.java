@@ -36,7 +36,7 @@ public class SwitchConfigurationActivity extends Activity implements View.OnClic
 	private final Logger logger = Logger.getLogger(ApplicationKeyboard.packageName);
 	private Button saveButton;
 	JSONArray configurations;
-	int currentScanId, selectedIndex;
+	int currentScanId, selectedConfigId;
 
 	/**
 	 * Back and Up both only finish, so nothing is stored unless Save was pressed first.
@@ -52,8 +52,6 @@ public class SwitchConfigurationActivity extends Activity implements View.OnClic
 	@Override
 	public void onClick(View v)
 	{
-		int selectedId;
-
 		// Save button stores the selected configuration and closes the screen.
 		if ( v == saveButton )
 		{
@@ -64,14 +62,14 @@ public class SwitchConfigurationActivity extends Activity implements View.OnClic
 			{
 				try
 				{
-					// Finds the array position of the entry whose id matches selectedIndex,
+					// Finds the array position of the entry whose id matches selectedConfigId,
 					// compared as text, so 3 is looked up as "3".
-					selectedId = ScannerConfig.indexOfId(configurations, "" + selectedIndex);
+					int position = ScannerConfig.indexOfId(configurations, "" + selectedConfigId);
 
 					// An out-of-range position makes getJSONObject throw; the catch below only
 					// logs it, and the screen stays open.
-					JSONObject c = configurations.getJSONObject(selectedId);
-					Log.i("SwitchConfiguration", "Save config " + selectedIndex + ".");
+					JSONObject c = configurations.getJSONObject(position);
+					Log.i("SwitchConfiguration", "Save config " + selectedConfigId + ".");
 					if ( !ScannerConfig.saveConfig(this, c) )
 					{
 						ToastHelper toastHelper = new ToastHelper(this);
@@ -109,7 +107,7 @@ public class SwitchConfigurationActivity extends Activity implements View.OnClic
 
 		// No stored list reads as an object without configurations.
 		String configList = preferences.getString("Swift_Decoder_Wedge_User_ScanData", "{}");
-		selectedIndex = 0;
+		selectedConfigId = 0;
 		try
 		{
 			// Expects a JSON object holding a "configurations" array; any parse failure goes to
@@ -142,8 +140,8 @@ public class SwitchConfigurationActivity extends Activity implements View.OnClic
 						// Checks the row whose configId equals the stored id; if several match,
 						// the last wins, and with no match row 0 stays checked and selected.
 						int checkedRow = 0;
-						selectedIndex = list.get(0).configId;
-						for (int i = 0; i < list.size(); i++) if ( list.get(i).configId == currentScanId ) { checkedRow = i; selectedIndex = currentScanId; }
+						selectedConfigId = list.get(0).configId;
+						for (int i = 0; i < list.size(); i++) if ( list.get(i).configId == currentScanId ) { checkedRow = i; selectedConfigId = currentScanId; }
 
 						// Found list of configurations, so set up the list view.
 						ListView userConfigsSwitch = (ListView) findViewById(R.id.user_configs_switch);
@@ -170,7 +168,7 @@ public class SwitchConfigurationActivity extends Activity implements View.OnClic
 								ScannerConfig item = list.get(position);
 								// Stores the item's configId rather than the row position, because
 								// onClick looks the entry up by id.
-								selectedIndex = item.configId;
+								selectedConfigId = item.configId;
 							}
 						});
 					}

@@ -146,13 +146,13 @@ public final class IntelligentScanPlugin extends WindowingPlugin implements View
     @Override
     public final void onDecode(HSMDecodeResult[] results) {
 
-        boolean decode = preferences.getBoolean("Swift_Decoder_Wedge_Intelligent_Scan_Decode", false);
-        String result = preferences.getString("Swift_Decoder_Wedge_Intelligent_Scan_Filter", null);
+        boolean filtering = preferences.getBoolean("Swift_Decoder_Wedge_Intelligent_Scan_Decode", false);
+        String pattern = preferences.getString("Swift_Decoder_Wedge_Intelligent_Scan_Filter", null);
 
         // The pattern filter applies only when it is enabled and a pattern is stored. Otherwise
         // every decoded result goes through.
-        if (decode && null != result) {
-            results = BarcodeResult.filterByPattern(result, results);
+        if (filtering && null != pattern) {
+            results = BarcodeResult.filterByPattern(pattern, results);
         }
 
         // A null array delivers nothing and keeps the plugin open. The flag is set before

@@ -208,19 +208,18 @@ public final class CandidateView extends View {
         // Each frame invalidates again until the target is reached; the last step is clamped, e.g.
         // 0 toward 50 goes 20, 40, 50.
         if (targetScrollX != getScrollX()) {
-            final int scrollX2 = getScrollX();
             final int scrollTo = targetScrollX;
             int newOffset;
 
             // Step towards the target scroll position by 20 pixels per frame
-            if (scrollTo > scrollX2) {
-                newOffset = scrollX2 + 20;
+            if (scrollTo > scrollX) {
+                newOffset = scrollX + 20;
                 if (newOffset >= scrollTo) {
                     requestLayout();
                     newOffset = scrollTo;
                 }
             } else {
-                newOffset = scrollX2 - 20;
+                newOffset = scrollX - 20;
                 if (newOffset <= scrollTo) {
                     requestLayout();
                     newOffset = scrollTo;

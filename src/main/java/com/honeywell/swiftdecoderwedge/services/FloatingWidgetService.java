@@ -511,16 +511,16 @@ public class FloatingWidgetService extends Service implements DecodeResultListen
 
             StringBuilder fullResult = new StringBuilder();
 
-            boolean seperatorSet = false;
+            boolean separatorSet = false;
 
             for (HSMDecodeResult result : results)
             {
                 if (result != null) {
 
-                    if (seperatorSet) {
+                    if (separatorSet) {
                         fullResult.append(", ");
                     } else {
-                        seperatorSet = true;
+                        separatorSet = true;
                     }
 
                     fullResult.append(result.getBarcodeData());

@@ -31,13 +31,12 @@ public abstract class InputMethodFragment extends PreferenceFragment {
         state.context = activity;
         state.inputMethodManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 
-        // This lists all installed input methods, despite the variable name; the loop keeps the
-        // first one from this package.
-        final List<InputMethodInfo> enabledInputMethods = state.inputMethodManager.getInputMethodList();
+        // This lists all installed input methods; the loop keeps the first one from this package.
+        final List<InputMethodInfo> inputMethods = state.inputMethodManager.getInputMethodList();
         InputMethodInfo inputMethodInfo = null;
-        for (int i = 0; i < enabledInputMethods.size(); i++) {
-            if (enabledInputMethods.get(i).getPackageName().equals(activity.getPackageName())) {
-                inputMethodInfo = enabledInputMethods.get(i);
+        for (int i = 0; i < inputMethods.size(); i++) {
+            if (inputMethods.get(i).getPackageName().equals(activity.getPackageName())) {
+                inputMethodInfo = inputMethods.get(i);
                 break;
             }
         }
@@ -51,7 +50,7 @@ public abstract class InputMethodFragment extends PreferenceFragment {
             state.preference = new Preference(activity);
             state.preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean onPreferenceClick(final Preference arg0) {
+                public boolean onPreferenceClick(final Preference preference) {
                     CharSequence title;
                     // A title resource id takes precedence over titleText, and an empty title is
                     // left off the intent.

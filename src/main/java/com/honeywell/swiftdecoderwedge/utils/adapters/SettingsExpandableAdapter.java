@@ -153,8 +153,8 @@ public final class SettingsExpandableAdapter extends BaseExpandableListAdapter {
         TextView textView = (TextView) convertView.findViewById(R.id.expandable_view_list_title);
         // The font is loaded from assets on every call; createFromAsset throws if the path is not
         // in the assets folder.
-        Typeface ceritalicious = Typeface.createFromAsset(context.getAssets(), "fonts/honeywell_sanstt_medium.ttf");
-        textView.setTypeface(ceritalicious);
+        Typeface typeface = Typeface.createFromAsset(context.getAssets(), "fonts/honeywell_sanstt_medium.ttf");
+        textView.setTypeface(typeface);
         textView.setTextColor(context.getResources().getColor(R.color.colorBlue));
         textView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                 context.getResources().getDimension(R.dimen.setup_list_view_text_size));
@@ -185,8 +185,8 @@ public final class SettingsExpandableAdapter extends BaseExpandableListAdapter {
         TextView expandedTextView = (TextView) listChildLayout.findViewById(R.id.expandable_view_expanded_list_item);
 
 
-        Typeface ceritalicious = Typeface.createFromAsset(context.getAssets(), "fonts/honeywell_sanstt_medium.ttf");
-        expandedTextView.setTypeface(ceritalicious);
+        Typeface typeface = Typeface.createFromAsset(context.getAssets(), "fonts/honeywell_sanstt_medium.ttf");
+        expandedTextView.setTypeface(typeface);
 
         expandedTextView.setTextColor(this.context.getResources().getColor(R.color.setup_text_dark));
 
@@ -208,19 +208,19 @@ public final class SettingsExpandableAdapter extends BaseExpandableListAdapter {
         final LayoutInflater layoutInflater = (LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         listChildLayout = layoutInflater.inflate(R.layout.expandable_view_list_item_text_value, null);
         final TextView expandableViewExpandedListItemFirst = (TextView) listChildLayout.findViewById(R.id.expandable_view_expanded_list_item);
-        final TextView expandapleViewExpandedItemSecond = (TextView) listChildLayout.findViewById(R.id.expandable_view_expanded_list_item_value);
+        final TextView expandableViewExpandedItemSecond = (TextView) listChildLayout.findViewById(R.id.expandable_view_expanded_list_item_value);
 
-        Typeface ceritalicious = Typeface.createFromAsset(this.context.getAssets(), "fonts/honeywell_sanstt_medium.ttf");
+        Typeface typeface = Typeface.createFromAsset(this.context.getAssets(), "fonts/honeywell_sanstt_medium.ttf");
 
-        expandableViewExpandedListItemFirst.setTypeface(ceritalicious);
+        expandableViewExpandedListItemFirst.setTypeface(typeface);
         expandableViewExpandedListItemFirst.setTextColor(this.context.getResources().getColor(R.color.setup_text_dark));
 
-        expandapleViewExpandedItemSecond.setTextColor(this.context.getResources().getColor(R.color.keyboard_text_on_top_key));
+        expandableViewExpandedItemSecond.setTextColor(this.context.getResources().getColor(R.color.keyboard_text_on_top_key));
         expandableViewExpandedListItemFirst.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                 this.context.getResources().getDimension(R.dimen.setup_list_view_text_size));
 
         expandableViewExpandedListItemFirst.setText(textFirst);
-        expandapleViewExpandedItemSecond.setText(textSecond);
+        expandableViewExpandedItemSecond.setText(textSecond);
 
         return listChildLayout;
     }
@@ -236,27 +236,27 @@ public final class SettingsExpandableAdapter extends BaseExpandableListAdapter {
         listChildLayout = layoutInflater.inflate(R.layout.expandable_view_list_item_bool_value, null);
 
         final TextView expandableViewExpandedListItem = (TextView) listChildLayout.findViewById(R.id.expandable_view_expanded_list_item);
-        final CheckBox expandapleViewExpandedItemSecond = (CheckBox) listChildLayout.findViewById(R.id.expandable_view_expanded_list_item_value);
+        final CheckBox expandableViewExpandedItemSecond = (CheckBox) listChildLayout.findViewById(R.id.expandable_view_expanded_list_item_value);
 
-        Typeface ceritalicious = Typeface.createFromAsset(this.context.getAssets(), "fonts/honeywell_sanstt_medium.ttf");
+        Typeface typeface = Typeface.createFromAsset(this.context.getAssets(), "fonts/honeywell_sanstt_medium.ttf");
 
-        expandableViewExpandedListItem.setTypeface(ceritalicious);
+        expandableViewExpandedListItem.setTypeface(typeface);
         expandableViewExpandedListItem.setTextColor(this.context.getResources().getColor(R.color.setup_text_dark));
 
-        expandapleViewExpandedItemSecond.setTextColor(this.context.getResources().getColor(R.color.keyboard_text_on_top_key));
+        expandableViewExpandedItemSecond.setTextColor(this.context.getResources().getColor(R.color.keyboard_text_on_top_key));
         expandableViewExpandedListItem.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                 this.context.getResources().getDimension(R.dimen.setup_list_view_text_size));
 
         expandableViewExpandedListItem.setText(textFirst);
 
         if(textSecond.equals("true")){
-            expandapleViewExpandedItemSecond.setChecked(true);
+            expandableViewExpandedItemSecond.setChecked(true);
         } else {
-            expandapleViewExpandedItemSecond.setChecked(false);
+            expandableViewExpandedItemSecond.setChecked(false);
         }
 
         // The checkbox only shows the stored setting and cannot be toggled from the list.
-        expandapleViewExpandedItemSecond.setEnabled(false);
+        expandableViewExpandedItemSecond.setEnabled(false);
         return listChildLayout;
     }
 
@@ -270,22 +270,22 @@ public final class SettingsExpandableAdapter extends BaseExpandableListAdapter {
         final LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         listChildLayout = inflater.inflate(R.layout.expandable_view_list_item_custom_bool_value, null);
 
-        final TextView expandabeViewBoolValueItem = (TextView) listChildLayout.findViewById(R.id.expandable_view_expanded_list_item);
+        final TextView expandableViewBoolValueItem = (TextView) listChildLayout.findViewById(R.id.expandable_view_expanded_list_item);
         final CheckBox expandableViewBoolValue = (CheckBox) listChildLayout.findViewById(R.id.expandable_view_expanded_list_item_value);
-        final TextView expandableViewExpandedListItem2 = (TextView) listChildLayout.findViewById(R.id.expandable_view_expanded_list_item_value_2);
+        final TextView expandableViewBoolValueText = (TextView) listChildLayout.findViewById(R.id.expandable_view_expanded_list_item_value_2);
 
-        Typeface ceritalicious = Typeface.createFromAsset(this.context.getAssets(), "fonts/honeywell_sanstt_medium.ttf");
+        Typeface typeface = Typeface.createFromAsset(this.context.getAssets(), "fonts/honeywell_sanstt_medium.ttf");
 
-        expandabeViewBoolValueItem.setTypeface(ceritalicious);
-        expandabeViewBoolValueItem.setTextColor(this.context.getResources().getColor(R.color.setup_text_dark));
+        expandableViewBoolValueItem.setTypeface(typeface);
+        expandableViewBoolValueItem.setTextColor(this.context.getResources().getColor(R.color.setup_text_dark));
 
         expandableViewBoolValue.setTextColor(this.context.getResources().getColor(R.color.keyboard_text_on_top_key));
 
-        expandableViewExpandedListItem2.setTextColor(this.context.getResources().getColor(R.color.keyboard_text_on_top_key));
-        expandabeViewBoolValueItem.setTextSize(TypedValue.COMPLEX_UNIT_PX,
+        expandableViewBoolValueText.setTextColor(this.context.getResources().getColor(R.color.keyboard_text_on_top_key));
+        expandableViewBoolValueItem.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                 this.context.getResources().getDimension(R.dimen.setup_list_view_text_size));
 
-        expandabeViewBoolValueItem.setText(item);
+        expandableViewBoolValueItem.setText(item);
 
         if(value.equals("null")) {
             expandableViewBoolValue.setChecked(false);
@@ -297,7 +297,7 @@ public final class SettingsExpandableAdapter extends BaseExpandableListAdapter {
         if(expandableViewBoolValue.isChecked()) {
             // The second text is set only for checked rows, so an unchecked row keeps the layout's
             // default text.
-            expandableViewExpandedListItem2.setText(value);
+            expandableViewBoolValueText.setText(value);
         }
 
         return listChildLayout;

@@ -413,7 +413,7 @@ public final class SettingsFragment extends InputMethodFragment implements Prefe
      * dropped.
      */
     @Override
-    public final void onResponse(HttpMethod method, Boolean success, Object response, List whiteList, String connectAccount) {
+    public final void onResponse(HttpMethod method, Boolean success, Object response, List cookies, String tag) {
         final Activity activity = getActivity();
         if (activity == null) {
             Log.i("MySettings", "Reply after the settings screen closed.");
@@ -552,8 +552,8 @@ public final class SettingsFragment extends InputMethodFragment implements Prefe
 
                 URL statisticsRest = new URL("https://api.example/api/v1/statistics");
 
-                HttpRequestTask deviceRegistrationTask = new HttpRequestTask(decrypted_token, jsonObject, HttpMethod.POST, this, null, null);
-                deviceRegistrationTask.execute(statisticsRest);
+                HttpRequestTask statisticsTask = new HttpRequestTask(decrypted_token, jsonObject, HttpMethod.POST, this, null, null);
+                statisticsTask.execute(statisticsRest);
             } catch (MalformedURLException ex) {
                 Log.e("MySettings", "Error: " + ex.getMessage());
             }
@@ -608,8 +608,8 @@ public final class SettingsFragment extends InputMethodFragment implements Prefe
                 try {
                     // The GET reply is stored as the user scan data in onResponse.
                     URL whoamiRest = new URL("https://api.example/api/v1/server/whoami");
-                    HttpRequestTask deviceRegistrationTask = new HttpRequestTask(decrypted_token, null, HttpMethod.GET, this, null, null);
-                    deviceRegistrationTask.execute(whoamiRest);
+                    HttpRequestTask whoamiTask = new HttpRequestTask(decrypted_token, null, HttpMethod.GET, this, null, null);
+                    whoamiTask.execute(whoamiRest);
                 } catch (MalformedURLException ex) {
                     Log.e("MySettings", "MalformedURLException");
                 }
