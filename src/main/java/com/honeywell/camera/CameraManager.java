@@ -376,8 +376,7 @@ public class CameraManager {
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {			
 			    // Pre-API-9 mapping: ROTATION_0 gives 90 and ROTATION_90 gives 0. An unrecognised
 			    // rotation is treated as 0 degrees.
-			    int iConvertedDegrees = (90 - degrees + 360) % 360;				
-				newOrientation = iConvertedDegrees;
+				newOrientation = (90 - degrees + 360) % 360;
 			} else {
 				newOrientation = getDisplayOrientation(degrees, openCameraIndex);
 			}

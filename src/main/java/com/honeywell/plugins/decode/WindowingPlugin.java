@@ -377,8 +377,7 @@ public class WindowingPlugin extends DecodeBasePlugin {
             rect.left = (int) Math.min(x1, x2);
 
             // Only a window with positive width and height is sent to the decoder.
-            if (rect.bottom > rect.top && rect.right > rect.left) {
-            } else {
+            if (!(rect.bottom > rect.top && rect.right > rect.left)) {
                 return true;
             }
 
@@ -423,8 +422,7 @@ public class WindowingPlugin extends DecodeBasePlugin {
                 rect.left = (int) x;
             }
 
-            if (rect.bottom > rect.top && rect.right > rect.left) {
-            } else {
+            if (!(rect.bottom > rect.top && rect.right > rect.left)) {
                 rect.set(previous);
                 return true;
             }

@@ -105,11 +105,10 @@ public class AccountOperationActivity extends Activity implements RequestCallbac
 	    if (token != null)
 	    {
 			String urlString = String.format("https://api.example/api/v1/operations/%s", userId);
-		    JSONObject bodyObject = null;
 		    URL url;
 			try {
 				url = new URL(urlString);
-			    HttpRequestTask requestTask = new HttpRequestTask(token, bodyObject, HttpMethod.GET, this, null, null);
+			    HttpRequestTask requestTask = new HttpRequestTask(token, null, HttpMethod.GET, this, null, null);
 			    requestTask.execute(url);
 			} catch (MalformedURLException e) {
 				logger.log(Level.WARNING, "getOperationRequest", e);

@@ -195,12 +195,11 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
 					String oldPassword = oldPasswordInput.getText().toString();
 				    // The new password is read from the confirmation field, which equals the new
 				    // field at this point. It is kept in a field for onResponse.
-				    String newPasword = confirmPasswordInput.getText().toString();
-				    this.newPassword = newPasword;
+				    this.newPassword = confirmPasswordInput.getText().toString();
 					// JSONObject.quote escapes each value and wraps it in quotes, so quotes or
 					// backslashes in a password keep the JSON valid.
 					String userProfileString = "{\"name\":%s,\n\"oldPassword\":%s,\n\"password\":%s\n}";
-					String userString = String.format(userProfileString, JSONObject.quote(userName), JSONObject.quote(oldPassword), JSONObject.quote(newPasword));
+					String userString = String.format(userProfileString, JSONObject.quote(userName), JSONObject.quote(oldPassword), JSONObject.quote(this.newPassword));
 
 					String urlString = String.format("https://api.example/api/v1/organizations/%s/users/%s", organizationId, userId);
 				    JSONObject bodyObject = null;
@@ -288,14 +287,11 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
 							// NO_WRAP keeps the encoded token free of line breaks.
 							byte[] base64 = Base64.encode(data, Base64.NO_WRAP);
 							String loginToken = new String(base64,"UTF-8");
-							String savedToken = null;
-					        String value = loginToken;
-					        
 					        SharedPreferences preferences = getSharedPreferences("Swift_Decoder_Wedge_Preferences", MODE_PRIVATE);
 					        SharedPreferences.Editor e = preferences.edit();
 							// Stored encrypted under the same key that onClick and the other
 							// screens decrypt.
-							savedToken = Encrypter.encrypt(value, ChangePasswordActivity.this);
+							String savedToken = Encrypter.encrypt(loginToken, ChangePasswordActivity.this);
 							
 							e.putString("Swift_Decoder_Wedge_User_Token", savedToken);
 	

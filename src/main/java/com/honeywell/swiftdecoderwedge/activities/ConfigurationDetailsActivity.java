@@ -62,7 +62,7 @@ public class ConfigurationDetailsActivity extends Activity implements View.OnCli
 
             listView = findViewById(R.id.syms_config_list2);
 
-            HashMap<String, List<String>> symbologiesList = new HashMap<>();
+            groups = new HashMap<>();
             // Each general entry is a title and its value joined with ';'; a missing string value
             // appears as "null".
             List<String> generalSettings = new ArrayList<>();
@@ -94,10 +94,8 @@ public class ConfigurationDetailsActivity extends Activity implements View.OnCli
             // list, or none at all.
             List<String> symbologiesNames = toDisplayNames(Arrays.asList(symbologiesSplit));
 
-            symbologiesList.put(getResources().getString(R.string.symbologies),symbologiesNames);
-            symbologiesList.put(getResources().getString(R.string.general_category_title),generalSettings);
-
-            groups = symbologiesList;
+            groups.put(getResources().getString(R.string.symbologies),symbologiesNames);
+            groups.put(getResources().getString(R.string.general_category_title),generalSettings);
 
             // HashMap iteration order is unspecified, so group titles are sorted through a
             // TreeMap; on-screen order follows the natural string order of the localized titles.

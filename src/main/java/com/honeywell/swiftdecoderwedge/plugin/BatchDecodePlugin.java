@@ -2,7 +2,6 @@ package com.honeywell.swiftdecoderwedge.plugin;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
@@ -153,10 +152,6 @@ public final class BatchDecodePlugin extends PanoramicDecodePlugin implements Vi
 
 	@Override
 	public void onClick(final View v) {
-		Button b;
-		Resources resources;
-		int resId;
-
 		if (v == beepButton) {
 			Log.i("Plugin", "beepButton");
 			soundEnabled = !soundEnabled;
@@ -169,13 +164,9 @@ public final class BatchDecodePlugin extends PanoramicDecodePlugin implements Vi
 
 			enableSound(soundEnabled);
 			if (soundEnabled) {
-				b = beepButton;
-				resources = getResources();
-				resId = R.drawable.speaker_on;
+				beepButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.speaker_on));
 			} else {
-				b = beepButton;
-				resources = getResources();
-				resId = R.drawable.speaker_off;
+				beepButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.speaker_off));
 			}
 		} else if (v == flashButton) {
 			Log.i("Plugin", "flashButton");
@@ -189,13 +180,9 @@ public final class BatchDecodePlugin extends PanoramicDecodePlugin implements Vi
 
 			decoder.toggleFlash(flashOn);
 			if (flashOn) {
-				b = flashButton;
-				resources = getResources();
-				resId = R.drawable.flash_icon_light;
+				flashButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.flash_icon_light));
 			} else {
-				b = flashButton;
-				resources = getResources();
-				resId = R.drawable.flash_icon_nolight;
+				flashButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.flash_icon_nolight));
 			}
 		} else if (v == confirmButton) {
 			Log.i("Plugin", "valid Button");
@@ -211,14 +198,7 @@ public final class BatchDecodePlugin extends PanoramicDecodePlugin implements Vi
 			}
 			// An empty selection still delivers, as a zero-length array.
 			deliverResults(selectedResults.toArray(new HSMDecodeResult[0]));
-
-			return;
-		} else {
-			return;
 		}
-
-		// Reached only from the beep and flash branches; every other branch returns first.
-		b.setBackgroundDrawable(resources.getDrawable(resId));
 	}
 
 	@Override
@@ -252,14 +232,11 @@ public final class BatchDecodePlugin extends PanoramicDecodePlugin implements Vi
 			}
 
 			//Work through the results
-			for (final HSMDecodeResult r : filteredResults) {
+			for (final HSMDecodeResult result : filteredResults) {
 				// Skip empty entries
-				if (r == null) continue;
-
-				ARFrame frame = null;
+				if (result == null) continue;
 
 				// Compute the barcode corners in view coordinates
-				final HSMDecodeResult result = r;
 				final BarcodeBounds bounds = result.getBarcodeBounds();
 				final int originalWidth = bounds.getOriginalImageWidth();
 				final int originalHeight = bounds.getOriginalImageHeight();
@@ -288,13 +265,13 @@ public final class BatchDecodePlugin extends PanoramicDecodePlugin implements Vi
 					resultIds.put(idHash, id.toString());
 				}
 
-				frame = new ARFrame(result, tl, tr, bl, br, id);
+				ARFrame frame = new ARFrame(result, tl, tr, bl, br, id);
 				// A frame is added for every non-null result, duplicates included.
 				frames.add(frame);
 
 				//Check for duplicates
-				final String data = r.getBarcodeData();
-				final String symbology = r.getSymbology();
+				final String data = result.getBarcodeData();
+				final String symbology = result.getSymbology();
 				// A result counts as a duplicate when both symbology and data match a result
 				// already kept.
 				boolean duplicate = false;
@@ -314,9 +291,9 @@ public final class BatchDecodePlugin extends PanoramicDecodePlugin implements Vi
 
 					// results and barcodeImages grow together, so index i in one matches index i
 					// in the other.
-					results.add(r);
+					results.add(result);
 					// Keep the barcode image for each result
-					barcodeImages.add(decoder.getLastBarcodeImage(r.getBarcodeBounds()));
+					barcodeImages.add(decoder.getLastBarcodeImage(result.getBarcodeBounds()));
 				}
 
 				// Done gathering results?

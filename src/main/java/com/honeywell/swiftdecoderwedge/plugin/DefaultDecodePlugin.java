@@ -2,7 +2,6 @@ package com.honeywell.swiftdecoderwedge.plugin;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.res.Resources;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -53,10 +52,6 @@ public final class DefaultDecodePlugin extends DecodeBasePlugin implements View.
 
 	@Override
 	public void onClick(final View v) {
-		View b;
-		Resources resources;
-		int resId;
-
 		if (v == beepButton) {
 			Log.i("Plugin", "beepButton");
 			// The listener is attached only in USER mode, so beepMode is non-null here.
@@ -71,13 +66,9 @@ public final class DefaultDecodePlugin extends DecodeBasePlugin implements View.
 
 			enableSound(beepEnabled);
 			if (beepEnabled) {
-				b = beepButton;
-				resources = getResources();
-				resId = R.drawable.speaker_on;
+				beepButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.speaker_on));
 			} else {
-				b = beepButton;
-				resources = getResources();
-				resId = R.drawable.speaker_off;
+				beepButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.speaker_off));
 			}
 		} else if (v == flashButton) {
 			Log.i("Plugin", "flashButton");
@@ -89,19 +80,12 @@ public final class DefaultDecodePlugin extends DecodeBasePlugin implements View.
 			}
 
 			decoder.toggleFlash(flashOn);
-			if (!flashOn) {
-				// Sets the unlit icon and returns, bypassing the shared update below.
+			if (flashOn) {
+				flashButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.flash_icon_light));
+			} else {
 				flashButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.flash_icon_nolight));
-				return;
 			}
-			b = flashButton;
-			resources = getResources();
-			resId = R.drawable.flash_icon_light;
-		} else {
-			return;
 		}
-
-		b.setBackgroundDrawable(resources.getDrawable(resId));
 	}
 
 	@Override

@@ -50,11 +50,10 @@ public final class CustomKeyboard extends Keyboard {
         }
 
         public boolean isInside(int x0, int y0) {
-            int x = x0;
             // KEYCODE_CANCEL keys are tested with y shifted up 10 px, so their touch area sits 10
             // px lower than the drawn key.
             int y = codes[0] == Keyboard.KEYCODE_CANCEL ? y0 - 10 : y0;
-            return super.isInside(x, y);
+            return super.isInside(x0, y);
         }
     }
 

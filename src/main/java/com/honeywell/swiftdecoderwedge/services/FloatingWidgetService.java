@@ -653,7 +653,6 @@ public class FloatingWidgetService extends Service implements DecodeResultListen
         // runs 500 ms with 5 ms ticks, and currentStep is elapsed ms / 5, e.g. 100 ms gives step
         // 20.
         if (posx <= screenSize.x/2) {
-            final int x = posx;
             countDownTimer = new CountDownTimer(500,5) {
 
                 private WindowManager.LayoutParams params = (WindowManager.LayoutParams) floatingView.getLayoutParams();
@@ -662,7 +661,7 @@ public class FloatingWidgetService extends Service implements DecodeResultListen
                 public void onTick(long millisUntilFinished) {
                     long currentMillis = 500 - millisUntilFinished;
                     long currentStep = currentMillis/5;
-                    params.x = 0 - (int)(x*x*currentStep);
+                    params.x = 0 - (int)(posx*posx*currentStep);
                     windowManager.updateViewLayout(floatingView,params);
                 }
 
@@ -676,7 +675,6 @@ public class FloatingWidgetService extends Service implements DecodeResultListen
         }
         else {
 
-            final int x = posx;
             countDownTimer = new CountDownTimer(500,5) {
 
                 private WindowManager.LayoutParams params = (WindowManager.LayoutParams) floatingView.getLayoutParams();
@@ -685,7 +683,7 @@ public class FloatingWidgetService extends Service implements DecodeResultListen
                 public void onTick(long millisUntilFinished) {
                     long currentMillis = 500 - millisUntilFinished;
                     long currentStep = currentMillis/5;
-                    params.x = (int) (screenSize.x + (x*x*currentStep)) - floatingView.getWidth();
+                    params.x = (int) (screenSize.x + (posx*posx*currentStep)) - floatingView.getWidth();
                     windowManager.updateViewLayout(floatingView,params);
                 }
 
