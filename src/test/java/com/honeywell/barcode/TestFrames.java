@@ -13,7 +13,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
 import com.honeywell.plugins.decode.DecodeResultListener;
-import com.honeywell.swiftdecoderwedge.plugin.DecodeResultListener2;
+import com.honeywell.swiftdecoderwedge.plugin.CustomDecodeResultListener;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -101,7 +101,7 @@ public final class TestFrames {
     }
 
     /** Records the data of each delivery, through either listener interface. */
-    public static class Results implements DecodeResultListener, DecodeResultListener2 {
+    public static class Results implements DecodeResultListener, CustomDecodeResultListener {
         public final List<List<String>> deliveries = new ArrayList<>();
 
         @Override

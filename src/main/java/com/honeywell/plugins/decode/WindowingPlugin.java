@@ -157,7 +157,7 @@ public class WindowingPlugin extends DecodeBasePlugin {
     /**
      * Returns the live window object, not a copy.
      */
-    public Rect getWindow_2() {
+    public Rect getWindowRect() {
         return rect;
     }
 

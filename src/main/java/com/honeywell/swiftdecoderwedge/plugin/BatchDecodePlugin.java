@@ -91,11 +91,11 @@ public final class BatchDecodePlugin extends PanoramicDecodePlugin implements Vi
 	 */
 	private void deliverResults(final HSMDecodeResult[] results) {
 		// The plugin is finished before listeners are notified. Every attached listener must
-		// implement DecodeResultListener2, or the cast throws ClassCastException.
+		// implement CustomDecodeResultListener, or the cast throws ClassCastException.
 		finish();
 
 		for (final PluginResultListener l: getResultListeners()) {
-			((DecodeResultListener2)l).onResults(results);
+			((CustomDecodeResultListener)l).onResults(results);
 		}
 	}
 

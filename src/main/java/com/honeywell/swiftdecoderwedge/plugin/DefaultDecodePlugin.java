@@ -120,13 +120,13 @@ public final class DefaultDecodePlugin extends DecodeBasePlugin implements View.
 			// listeners are notified.
 			super.onDecode(filteredResults);
 
-			// Every attached listener must implement DecodeResultListener2, or the cast below
+			// Every attached listener must implement CustomDecodeResultListener, or the cast below
 			// throws ClassCastException.
 			finish();
 
 			// Deliver the result to attached listeners
 			for (final PluginResultListener l: getResultListeners()) {
-				((DecodeResultListener2)l).onResults(filteredResults);
+				((CustomDecodeResultListener)l).onResults(filteredResults);
 			}
 		}
 	}

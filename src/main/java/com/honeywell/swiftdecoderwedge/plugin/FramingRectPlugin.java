@@ -160,8 +160,8 @@ public final class FramingRectPlugin extends WindowingPlugin implements View.OnC
         }
 
         // Integer half-size plus offset: 160/2 + 460 = 540 and 160/2 + 880 = 960 for the example.
-        final float midX = (getWindow_2().width()/2 + getWindow_2().left);
-        final float midY = (getWindow_2().height()/2 + getWindow_2().top);
+        final float midX = (getWindowRect().width()/2 + getWindowRect().left);
+        final float midY = (getWindowRect().height()/2 + getWindowRect().top);
         SwiftPluginHelper.drawAimer(canvas, (int)midX, (int)midY, 20);
         super.onDraw(canvas);
     }
@@ -183,9 +183,9 @@ public final class FramingRectPlugin extends WindowingPlugin implements View.OnC
             resultDelivered = true;
             super.onDecode(results);
             this.finish();
-            // Every registered listener must be a DecodeResultListener2, or this cast throws.
+            // Every registered listener must be a CustomDecodeResultListener, or this cast throws.
             for(PluginResultListener listener : this.getResultListeners()) {
-                ((DecodeResultListener2)listener).onResults(results);
+                ((CustomDecodeResultListener)listener).onResults(results);
             }
         }
     }

@@ -161,9 +161,9 @@ public final class IntelligentScanPlugin extends WindowingPlugin implements View
             resultDelivered = true;
             super.onDecode(results);
             this.finish();
-            // Every registered listener must be a DecodeResultListener2, or this cast throws.
+            // Every registered listener must be a CustomDecodeResultListener, or this cast throws.
             for(PluginResultListener listener : this.getResultListeners()) {
-                ((DecodeResultListener2)listener).onResults(results);
+                ((CustomDecodeResultListener)listener).onResults(results);
             }
         }
     }
@@ -206,8 +206,8 @@ public final class IntelligentScanPlugin extends WindowingPlugin implements View
 
         // Integer half-size plus offset: 20/2 + 530 = 540 and 20/2 + 950 = 960 for the example
         // above.
-        final float midX = (getWindow_2().width()/2 + getWindow_2().left);
-        final float midY = (getWindow_2().height()/2 + getWindow_2().top);
+        final float midX = (getWindowRect().width()/2 + getWindowRect().left);
+        final float midY = (getWindowRect().height()/2 + getWindowRect().top);
         Log.i("window width", String.valueOf(getWidth()));
         Log.i("window height", String.valueOf(getHeight()));
         SwiftPluginHelper.drawAimer(canvas, (int)midX, (int)midY, 10);

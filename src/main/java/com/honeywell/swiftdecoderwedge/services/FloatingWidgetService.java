@@ -31,7 +31,7 @@ import com.honeywell.plugins.decode.DecodeResultListener;
 import com.honeywell.swiftdecoderwedge.ApplicationKeyboard;
 import com.honeywell.swiftdecoderwedge.R;
 import com.honeywell.swiftdecoderwedge.activities.DecodeComponentActivity;
-import com.honeywell.swiftdecoderwedge.plugin.DecodeResultListener2;
+import com.honeywell.swiftdecoderwedge.plugin.CustomDecodeResultListener;
 import com.honeywell.swiftdecoderwedge.utils.Encrypter;
 import com.honeywell.swiftdecoderwedge.utils.MessageType;
 import com.honeywell.swiftdecoderwedge.utils.ScannerConfig;
@@ -45,7 +45,7 @@ import java.util.logging.Logger;
  * along the bottom, and a restart prompt. It launches the decode activity on a tap and broadcasts
  * the decode results on to MyAccessibilityService.
  */
-public class FloatingWidgetService extends Service implements DecodeResultListener, DecodeResultListener2
+public class FloatingWidgetService extends Service implements DecodeResultListener, CustomDecodeResultListener
 {
     /**
      * Static handle for the accessibility service and the decode plugin. It is set as the last

@@ -19,7 +19,7 @@ import com.honeywell.plugins.decode.DecodeResultListener;
 import com.honeywell.swiftdecoderwedge.ApplicationKeyboard;
 import com.honeywell.swiftdecoderwedge.R;
 import com.honeywell.swiftdecoderwedge.activities.DecodeComponentActivity;
-import com.honeywell.swiftdecoderwedge.plugin.DecodeResultListener2;
+import com.honeywell.swiftdecoderwedge.plugin.CustomDecodeResultListener;
 import com.honeywell.swiftdecoderwedge.utils.Encrypter;
 import com.honeywell.swiftdecoderwedge.utils.MessageType;
 import com.honeywell.swiftdecoderwedge.utils.ScannerConfig;
@@ -34,7 +34,7 @@ import java.util.logging.Logger;
  * The app's input method. It types letters into the focused field, and its scan key opens the
  * decode activity, whose results are committed into the field and listed in the candidate strip.
  */
-public class SoftKeyboard extends InputMethodService implements KeyboardView.OnKeyboardActionListener, DecodeResultListener, DecodeResultListener2
+public class SoftKeyboard extends InputMethodService implements KeyboardView.OnKeyboardActionListener, DecodeResultListener, CustomDecodeResultListener
 {
     /**
      * Static handle for the decode activity. It is set as the last step of onCreate and cleared in

@@ -70,7 +70,7 @@ public class WindowingPluginTest {
 
         // 80 px down the view is 80 px right in the image: the window now takes in RIGHT.
         assertTrue(TestFrames.touch(plugin, 240, 400));
-        assertEquals(new Rect(120, 240, 360, 560), plugin.getWindow_2());
+        assertEquals(new Rect(120, 240, 360, 560), plugin.getWindowRect());
         feed();
         assertEquals(List.of("RIGHT"), delivered);
     }
@@ -80,7 +80,7 @@ public class WindowingPluginTest {
         plugin.setWindowMode(WindowMode.WINDOWING);
         start();
         assertTrue(TestFrames.touch(plugin, 0, 0, 480, 200));
-        assertEquals(new Rect(0, 0, 480, 200), plugin.getWindow_2());
+        assertEquals(new Rect(0, 0, 480, 200), plugin.getWindowRect());
         feed();
         assertEquals(List.of("LEFT"), delivered);
         Point topLeft = bounds.get(0).getTopLeft(), bottomRight = bounds.get(0).getBottomRight();

@@ -124,10 +124,10 @@ public class ScanModesTest {
     public void framingRestoresWindowStoredOnLastStop() throws Exception {
         FramingRectPlugin first = open(TestFrames.config("FRAMING"));
         TestFrames.draw(first);
-        Rect moved = new Rect(first.getWindow_2());
+        Rect moved = new Rect(first.getWindowRect());
         moved.offset(30, 40);
         TestFrames.touch(first, moved.centerX(), moved.centerY());
-        assertEquals(moved, first.getWindow_2());
+        assertEquals(moved, first.getWindowRect());
         screen.pause().stop().destroy();
 
         // Stopped before its first draw, a plugin keeps the stored window for the next one.
@@ -137,7 +137,7 @@ public class ScanModesTest {
 
         FramingRectPlugin third = open(TestFrames.config("FRAMING"));
         TestFrames.draw(third);
-        assertEquals(moved, third.getWindow_2());
+        assertEquals(moved, third.getWindowRect());
     }
 
     @Test

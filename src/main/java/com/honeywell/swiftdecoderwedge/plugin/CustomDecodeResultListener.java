@@ -7,7 +7,7 @@ import com.honeywell.plugins.PluginResultListener;
  * PluginResultListener interface that allows results from a plugin to be captured.
  *
  */
-public interface DecodeResultListener2 extends PluginResultListener {
+public interface CustomDecodeResultListener extends PluginResultListener {
 
 	/**
 	 * Implemented by plugin result listeners to process the received result/s
