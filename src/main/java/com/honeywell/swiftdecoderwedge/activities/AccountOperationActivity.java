@@ -78,12 +78,12 @@ public class AccountOperationActivity extends Activity implements RequestCallbac
 		adapter = new OperationListAdapter(this, operations);
 		
 		String token = null;
-	    String value = preferences.getString("Swift_Decoder_Wedge_User_Token", null);
+	    String storedToken = preferences.getString("Swift_Decoder_Wedge_User_Token", null);
 	    
 	    try {
 	        // The token is stored encrypted. If decryption fails, the message is shown and token
 	        // stays null, so no request is sent.
-	        token = Encrypter.decrypt(value, this);
+	        token = Encrypter.decrypt(storedToken, this);
 	    }
 	    catch (Exception e) {
 	        Toast.makeText(this, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();

@@ -150,12 +150,12 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
 
 			    String token = null;
 			    SharedPreferences preferences = this.getSharedPreferences("Swift_Decoder_Wedge_Preferences", MODE_PRIVATE);
-			    String value = preferences.getString("Swift_Decoder_Wedge_User_Token", null);
+			    String storedToken = preferences.getString("Swift_Decoder_Wedge_User_Token", null);
 			   
 			    try {
 			        // If decryption fails, the user is signed out: cookies, the stored token and
 			        // scanner preferences are cleared, then the login screen opens.
-			        token = Encrypter.decrypt(value, this);
+			        token = Encrypter.decrypt(storedToken, this);
 			    }
 			    catch (Exception e) {
 			    	//the stored token could not be read, so sign out and go to login page

@@ -67,7 +67,6 @@ public final class SetupWizardActivity extends Activity implements View.OnClickL
     private TextView additionalLanguagesButton;
     JSONArray configurations;
     private TextView finishButton;
-    private ImeCheckHandler handler;
     private ImeCheckHandler imeHandler;
     private InputMethodManager inputMethodManager;
     private Uri welcomeVideoUri;
@@ -313,7 +312,7 @@ public final class SetupWizardActivity extends Activity implements View.OnClickL
         Log.i("Tutorial", "Determine Setup Step Number");
 
         // Any pending IME poll is cancelled, so polling stops whenever the state is re-evaluated.
-        handler.removeMessages(0);
+        imeHandler.removeMessages(0);
 
         // - Step 1 is needed while the scan preferences were not saved;
         //   once they are, the other conditions must be checked
@@ -709,9 +708,9 @@ public final class SetupWizardActivity extends Activity implements View.OnClickL
             setContentView(R.layout.setup_wizard);
 
             inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-            // Both fields hold the same handler, so determineSetupStep cancels the polls scheduled
-            // from the keyboard button.
-            imeHandler = handler = new ImeCheckHandler(this, inputMethodManager);
+            // determineSetupStep cancels the polls scheduled from the keyboard button on this
+            // handler.
+            imeHandler = new ImeCheckHandler(this, inputMethodManager);
 
             rootView = findViewById(R.id.setup_wizard);
 

@@ -521,11 +521,11 @@ public final class SettingsFragment extends InputMethodFragment implements Prefe
 
         SharedPreferences prefs = getActivity().getSharedPreferences("Swift_Decoder_Wedge_Preferences", Context.MODE_PRIVATE);
         String token = prefs.getString("Swift_Decoder_Wedge_User_Token", null);
-        String decrypted_token = null;
+        String decryptedToken = null;
         try {
-            // If decryption fails, logout is called. decrypted_token stays null, so no statistics
+            // If decryption fails, logout is called. decryptedToken stays null, so no statistics
             // request is sent.
-            decrypted_token = Encrypter.decrypt(token, getActivity());
+            decryptedToken = Encrypter.decrypt(token, getActivity());
         } catch (Exception e) {
             logout(prefs);
         }
@@ -545,14 +545,14 @@ public final class SettingsFragment extends InputMethodFragment implements Prefe
 
         // Statistics are posted only with a valid token. The POST reply is only logged in
         // onResponse.
-        if (decrypted_token != null) {
+        if (decryptedToken != null) {
             try {
                 // Request body combining device info and usage statistics
                 JSONObject jsonObject = ScannerConfig.mergeWithStats(deviceInfo, scanData, prefs);
 
                 URL statisticsRest = new URL("https://api.example/api/v1/statistics");
 
-                HttpRequestTask statisticsTask = new HttpRequestTask(decrypted_token, jsonObject, HttpMethod.POST, this, null, null);
+                HttpRequestTask statisticsTask = new HttpRequestTask(decryptedToken, jsonObject, HttpMethod.POST, this, null, null);
                 statisticsTask.execute(statisticsRest);
             } catch (MalformedURLException ex) {
                 Log.e("MySettings", "Error: " + ex.getMessage());
@@ -595,20 +595,20 @@ public final class SettingsFragment extends InputMethodFragment implements Prefe
             Log.i("Request", "SettingsFragment - Whoami HTTP Request.");
             SharedPreferences prefs = getActivity().getSharedPreferences("Swift_Decoder_Wedge_Preferences", Context.MODE_PRIVATE);
             String token = prefs.getString("Swift_Decoder_Wedge_User_Token", null);
-            String decrypted_token = null;
+            String decryptedToken = null;
             try {
-                decrypted_token = Encrypter.decrypt(token, getActivity());
+                decryptedToken = Encrypter.decrypt(token, getActivity());
             } catch (Exception e) {
                 // On failure, logout finishes the activity and the null token skips the request.
                 logout(prefs);
             }
 
-            if (decrypted_token != null) {
+            if (decryptedToken != null) {
                 Log.i("Request", "Send Request.");
                 try {
                     // The GET reply is stored as the user scan data in onResponse.
                     URL whoamiRest = new URL("https://api.example/api/v1/server/whoami");
-                    HttpRequestTask whoamiTask = new HttpRequestTask(decrypted_token, null, HttpMethod.GET, this, null, null);
+                    HttpRequestTask whoamiTask = new HttpRequestTask(decryptedToken, null, HttpMethod.GET, this, null, null);
                     whoamiTask.execute(whoamiRest);
                 } catch (MalformedURLException ex) {
                     Log.e("MySettings", "MalformedURLException");
